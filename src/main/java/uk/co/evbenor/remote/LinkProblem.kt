@@ -1,0 +1,3 @@
+package uk.co.evbenor.remote
+
+class LinkProblem(message: String, val unpaired: Boolean = false) : Exception(message)

@@ -1,0 +1,6 @@
+package uk.co.evbenor.remote
+
+/**
+ * Stores onClick without calling it.
+ */
+private class Tile(val icon: String, val name: String, val onClick: () -> Unit)

@@ -1,0 +1,8 @@
+package uk.co.evbenor.remote.broadcast;
+
+public final class R {
+	
+	private R() {
+	}
+	
+}
