@@ -3,7 +3,7 @@ package uk.co.evbenor.remote
 /**
  * Where each part of the board sits on a given piece of glass.
  */
-private class Board(
+class Board(
     /** The width the board is laid out in. */
     val w: Float,
     /** The height the board is laid out in. */

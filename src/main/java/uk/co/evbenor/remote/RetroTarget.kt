@@ -3,7 +3,7 @@ package uk.co.evbenor.remote
 /**
  * Host, port and player number, with the stick-as-pad flag.
  */
-private data class RetroTarget(
+data class RetroTarget(
     val host: String,
     val player: Int,
     val port: Int,

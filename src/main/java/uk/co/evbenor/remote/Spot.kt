@@ -3,4 +3,4 @@ package uk.co.evbenor.remote
 /**
  * Values are stored as given, with no range checks.
  */
-private class Spot(val x: Float, val y: Float, val wide: Float, val tall: Float)
+class Spot(val x: Float, val y: Float, val wide: Float, val tall: Float)

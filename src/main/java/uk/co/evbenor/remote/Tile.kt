@@ -3,4 +3,4 @@ package uk.co.evbenor.remote
 /**
  * Stores onClick without calling it.
  */
-private class Tile(val icon: String, val name: String, val onClick: () -> Unit)
+class Tile(val icon: String, val name: String, val onClick: () -> Unit)
