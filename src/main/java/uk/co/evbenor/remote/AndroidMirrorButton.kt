@@ -85,12 +85,14 @@ fun MirrorStartButton() {
             Button(
                 onClick = ::end,
                 modifier = Modifier.fillMaxWidth().height(54.dp),
-            ) { Text("Stop mirroring", fontSize = 17.sp) }
+                content = `ComposableSingletons$AndroidMirrorButtonKt`.`lambda$_305457436`,
+            )
         } else {
             Button(
                 onClick = ::begin,
                 modifier = Modifier.fillMaxWidth().height(54.dp),
-            ) { Text("Start mirroring", fontSize = 17.sp) }
+                content = `ComposableSingletons$AndroidMirrorButtonKt`.`lambda$_1055984339`,
+            )
         }
 
         // Whatever the service reports about how things are.

@@ -37,10 +37,10 @@ import kotlinx.coroutines.withContext
 /** The Android side of what the shared code asks the operating system for. */
 class AndroidPlatform(
     private val context: Context,
-    private val startScan: ((String) -> Unit) -> Unit,
-    private val startListening: ((String) -> Unit) -> Unit,
+    private val startScan: ((String?) -> Unit) -> Unit,
+    private val startListening: ((String?) -> Unit) -> Unit,
     private val always: HandsFree,
-    private val makeGamepad: () -> Gamepad,
+    private val makeGamepad: () -> Gamepad?,
     private val forController: (Boolean) -> Unit,
 ) : Platform {
 
@@ -53,7 +53,7 @@ class AndroidPlatform(
     override fun controllerScreen(showing: Boolean) = forController(showing)
 
     // A Bluetooth controller, made by the host.
-    override fun gamepad(): Gamepad = makeGamepad()
+    override fun gamepad(): Gamepad? = makeGamepad()
 
     override val noGamepadWhy get() = "A Bluetooth game controller needs Android 9 or later."
 
@@ -98,8 +98,8 @@ class AndroidPlatform(
     override val canHandsFree get() = always.available
     override val handsFreeOnPhone get() = always.onPhone
 
-    override fun startHandsFree(heard: (String) -> Unit, trouble: (String) -> Unit) =
-        always.start(heard, trouble)
+    override fun startHandsFree(onWake: (String) -> Unit, onTrouble: (String) -> Unit) =
+        always.start(onWake, onTrouble)
 
     override fun stopHandsFree() = always.stop()
 
@@ -107,7 +107,7 @@ class AndroidPlatform(
      * Both network calls are passed to sendRequest and readCertificate unchanged, the fingerprint
      * travelling with each request.
      */
-    override suspend fun send(url: String, body: String, cookie: String, fingerprint: String) =
+    override suspend fun send(url: String, body: String?, cookie: String?, fingerprint: String) =
         sendRequest(url, body, cookie, fingerprint)
 
     override suspend fun certificateAt(address: String) = readCertificate(address)
@@ -159,7 +159,7 @@ class AndroidPlatform(
     override fun save(text: String) = vault.save(text)
 
     // The camera is opened by the host, and the scanned text comes back through `result`.
-    override fun scan(result: (String) -> Unit) = startScan(result)
+    override fun scan(result: (String?) -> Unit) = startScan(result)
 
     // Only if something on the phone can recognise speech.
     override val canListen get() = context.packageManager
@@ -169,7 +169,7 @@ class AndroidPlatform(
     /**
      * Passed straight to the host's function, as scan is; canListen is not checked here.
      */
-    override fun listen(result: (String) -> Unit) = startListening(result)
+    override fun listen(result: (String?) -> Unit) = startListening(result)
 }
 
 /** A TLS fingerprint — the SHA-256 of a certificate's bytes. */
@@ -191,7 +191,7 @@ private fun sockets(trust: X509TrustManager): SSLSocketFactory {
  * Connect to whatever is listening at [address] and read the certificate it
  * presents, without trusting it, and return its [fingerprintOf].
  */
-actual suspend fun readCertificate(address: String): String = withContext(Dispatchers.IO) {
+suspend fun readCertificate(address: String): String = withContext(Dispatchers.IO) {
     var seen: Certificate? = null
     val look = object : X509TrustManager {
         override fun checkClientTrusted(chain: Array<X509Certificate>?, authType: String?) {}
@@ -224,7 +224,7 @@ actual suspend fun readCertificate(address: String): String = withContext(Dispat
 }
 
 /** POST [body] to [url], or GET it when there is no body, trusting only [fingerprint]. */
-actual suspend fun sendRequest(
+suspend fun sendRequest(
     url: String,
     body: String?,
     cookie: String?,

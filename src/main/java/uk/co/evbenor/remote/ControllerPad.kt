@@ -147,7 +147,7 @@ fun PlayPad(wiring: PadWiring, modifier: Modifier = Modifier) {
             SpotAt(fit, layout.back) { diameter, _ ->
                 PadTap("Leave the controller", diameter, wiring.back) {
                     Canvas(Modifier.size(diameter * 0.4f)) {
-                        drawLines(Soft, listOf(Offset(size.width * 0.65f, size.height * 0.15f), Offset(size.width * 0.30f, size.height * 0.50f), Offset(size.width * 0.65f, size.height * 0.85f)))
+                        drawLines(soft, listOf(Offset(size.width * 0.65f, size.height * 0.15f), Offset(size.width * 0.30f, size.height * 0.50f), Offset(size.width * 0.65f, size.height * 0.85f)))
                     }
                 }
             }
@@ -226,7 +226,7 @@ private fun PadPress(
         modifier = Modifier
             .size(width, height)
             .clip(shape)
-            .background(if (held.value) Accent else Raised)
+            .background(if (held.value) accent else raised)
             .border(1.dp, Edge, shape)
             .semantics { contentDescription = description }
             .pointerInput(Unit) {
@@ -261,7 +261,7 @@ private fun PadTap(description: String, diameter: Dp, onClick: () -> Unit, conte
         modifier = Modifier
             .size(diameter)
             .clip(CircleShape)
-            .background(Panel)
+            .background(panel)
             .border(1.dp, Edge, CircleShape)
             .semantics { contentDescription = description }
             .clickable(role = Role.Button, onClick = onClick),
@@ -324,8 +324,8 @@ private fun DirectionPad(diameter: Dp, onChange: (PadWays) -> Unit) {
         val cell = size.width / 3f
         val radius = CornerRadius(cell * 0.22f, cell * 0.22f)
 
-        drawRoundRect(Raised, Offset(cell, 0f), Size(cell, size.height), cornerRadius = radius)
-        drawRoundRect(Raised, Offset(0f, cell), Size(size.width, cell), cornerRadius = radius)
+        drawRoundRect(raised, Offset(cell, 0f), Size(cell, size.height), cornerRadius = radius)
+        drawRoundRect(raised, Offset(0f, cell), Size(size.width, cell), cornerRadius = radius)
 
         // An arrow on the way for each direction, lit while that way is held.
         fun arrow(centre: Float, lit: Boolean, dx: Int, dy: Int) {
@@ -334,7 +334,7 @@ private fun DirectionPad(diameter: Dp, onChange: (PadWays) -> Unit) {
             val x = centre + dx * cell
             val y = centre + dy * cell
 
-            if (lit) drawRoundRect(Accent, Offset(x - cell / 2f, y - cell / 2f), Size(cell, cell), cornerRadius = radius)
+            if (lit) drawRoundRect(accent, Offset(x - cell / 2f, y - cell / 2f), Size(cell, cell), cornerRadius = radius)
 
             val length = cell * 0.2f
             val forward = dx * length
@@ -367,7 +367,7 @@ private fun PadStick(label: String, diameter: Dp, onMove: (Float, Float) -> Unit
         modifier = Modifier
             .size(diameter)
             .clip(CircleShape)
-            .background(Panel)
+            .background(panel)
             .border(1.dp, Edge, CircleShape)
             .semantics { contentDescription = label }
             .thumb(
@@ -386,7 +386,7 @@ private fun PadStick(label: String, diameter: Dp, onMove: (Float, Float) -> Unit
                 .offset { IntOffset((deflection.value.x * radius.value.toPx()).roundToInt(), (deflection.value.y * radius.value.toPx()).roundToInt()) }
                 .size(diameter * 0.46f)
                 .clip(CircleShape)
-                .background(Raised)
+                .background(raised)
                 .border(1.dp, Edge, CircleShape),
         )
     }

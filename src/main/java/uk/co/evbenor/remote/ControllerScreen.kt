@@ -136,19 +136,19 @@ private fun BluetoothController(
         WholeScreen(remote)
         PlayPad(
             PadWiring(
-                onButton = { spot, down ->
+                button = { spot, down ->
                     val bit = spot.bluetooth()
                     pad = pad.copy(buttons = if (down) pad.buttons + bit else pad.buttons - bit)
                     gamepad.send(pad.report())
                 },
-                onWays = { ways ->
+                direction = { ways ->
                     pad = pad.copy(up = ways.up, down = ways.down, left = ways.left, right = ways.right)
                     gamepad.send(pad.report())
                 },
-                onLeftStick = { x, y -> pad = pad.copy(leftX = x, leftY = y); gamepad.send(pad.report()) },
-                onRightStick = { x, y -> pad = pad.copy(rightX = x, rightY = y); gamepad.send(pad.report()) },
-                onBack = leave,
-                label = {
+                leftStick = { x, y -> pad = pad.copy(leftX = x, leftY = y); gamepad.send(pad.report()) },
+                rightStick = { x, y -> pad = pad.copy(rightX = x, rightY = y); gamepad.send(pad.report()) },
+                back = leave,
+                faceLetter = {
                     when (it) {
                         // These labels follow the Bluetooth numbering, where the bottom button is
                         // A.
@@ -370,12 +370,12 @@ private fun RetroPlaying(remote: Remote, target: RetroTarget, onBack: () -> Unit
     // written straight to state.
     val session = remember(target) {
         RetroSession(
-            datagrams = { remote.datagrams(target.host, target.port) },
+            open = { remote.datagrams(target.host, target.port) },
             player = target.player,
-            report = { text -> scope.launch { words = text } },
+            trouble = { text -> scope.launch { words = text } },
         )
     }
-    DisposableEffect(session) { onDispose(session::release) }
+    DisposableEffect(session) { onDispose(session::stop) }
     // Keyed on the target, so buttons and sticks start released for each new target.
     var pad by remember(target) { mutableStateOf(RetroState()) }
 
@@ -385,28 +385,28 @@ private fun RetroPlaying(remote: Remote, target: RetroTarget, onBack: () -> Unit
     Box(Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
         PlayPad(
             PadWiring(
-                onButton = { spot, down ->
+                button = { spot, down ->
                     val bit = spot.retro()
                     pad = pad.copy(
                         buttons = if (down) pad.buttons + bit else pad.buttons - bit,
                     )
                     session.change(if (target.stickAsPad) pad.withStickAsPad() else pad)
                 },
-                onWays = { ways ->
-                    pad = pad.copy(ways = ways)
+                direction = { ways ->
+                    pad = pad.copy(pad = ways)
                     session.change(if (target.stickAsPad) pad.withStickAsPad() else pad)
                 },
-                onLeftStick = { x, y ->
+                leftStick = { x, y ->
                     pad = pad.copy(leftX = x, leftY = y)
                     session.change(if (target.stickAsPad) pad.withStickAsPad() else pad)
                 },
-                onRightStick = { x, y ->
+                rightStick = { x, y ->
                     pad = pad.copy(rightX = x, rightY = y)
                     session.change(if (target.stickAsPad) pad.withStickAsPad() else pad)
                 },
-                onBack = onBack,
-                onHome = if (paired) ({ asking = true }) else null,
-                label = {
+                back = onBack,
+                home = if (paired) ({ asking = true }) else null,
+                faceLetter = {
                     when (it) {
                         // These labels follow the SNES layout used by retro(), where the bottom
                         // button is B.

@@ -9,11 +9,11 @@ const val DEMO_ADDRESS = "https://demo.invalid:1"
 // Demo data: one device and one canned shortcut set.
 internal val demoLists =
     Shortcuts(
-        device = "tv",
+        kind = "tv",
         name = "Demo TV",
-        keys = listOf("up", "down", "left", "right", "ok", "okhold", "back", "home", "menu", "delete"),
-        power = true,
-        apps = listOf(
+        buttons = listOf("up", "down", "left", "right", "ok", "okhold", "back", "home", "menu", "delete"),
+        typing = true,
+        screens = listOf(
             Item("Home", "Home"),
             Item("Apps", "Apps"),
             Item("LiveTv", "Live TV"),
@@ -22,19 +22,19 @@ internal val demoLists =
             Item("Files", "Files"),
         ),
         channels = listOf(Item("1", "News"), Item("2", "Weather")),
-        favourites = listOf(Item("1", "News Channel"), Item("2", "Nature Channel")),
-        control = listOf(Item("1", "Lounge lamp"), Item("2", "Kitchen")),
-        global = listOf("search", "settings", "page", "input", "channel", "logout"),
+        recent = listOf(Item("1", "News Channel"), Item("2", "Nature Channel")),
+        lights = listOf(Item("1", "Lounge lamp"), Item("2", "Kitchen")),
+        asks = listOf("search", "settings", "page", "input", "channel", "logout"),
         inputs = listOf(Item("1", "HDMI 1"), Item("2", "HDMI 2")),
-        count = 2,
-        known = listOf(
+        level = 2,
+        favourites = listOf(
             Favourite("1", "News Channel", "channel"),
             Favourite("2", "Nature Channel", "channel"),
             Favourite("3", "A Home Film", "movie"),
             Favourite("4", "A Series", "series"),
         ),
-        enabled = true,
-        visible = true,
+        pointer = true,
+        recordings = true,
     )
 
 // The canned demo device.

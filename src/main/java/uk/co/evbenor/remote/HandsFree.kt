@@ -153,7 +153,7 @@ class HandsFree(private val context: Context) {
         override fun onResults(results: Bundle?) {
             failures = 0
             val texts = results?.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION).orEmpty()
-            (texts.firstOrNull { it.wakeCommand() != null } ?: texts.firstOrNull())?.let { heard?.invoke(it) }
+            (texts.firstOrNull { wakeCommand(it) != null } ?: texts.firstOrNull())?.let { heard?.invoke(it) }
             again(250)
         }
         override fun onError(error: Int) {

@@ -78,5 +78,5 @@ internal fun parse(body: String): JsonObject =
     runCatching { json.parseToJsonElement(body).jsonObject }.getOrDefault(JsonObject(emptyMap()))
 
 // The named field's text, or empty when it is missing or not a primitive.
-internal fun JsonObject.text(name: String): String =
-    (this[name] as? JsonPrimitive)?.contentOrNull ?: ""
+internal fun text(obj: JsonObject, name: String): String =
+    (obj[name] as? JsonPrimitive)?.contentOrNull ?: ""

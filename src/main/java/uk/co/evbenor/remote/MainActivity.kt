@@ -137,7 +137,7 @@ class MainActivity : ComponentActivity() {
 
         val platform = AndroidPlatform(
             context = applicationContext,
-            scanPairLink = { callback ->
+            startScan = { callback ->
                 scanned = callback
                 val options = ScanOptions()
                     .setDesiredBarcodeFormats(ScanOptions.QR_CODE)
@@ -146,7 +146,7 @@ class MainActivity : ComponentActivity() {
                     .setOrientationLocked(false)
                 scanner.launch(options)
             },
-            listen = { callback ->
+            startListening = { callback ->
                 heard = callback
                 try {
                     val asked = Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH)
@@ -165,9 +165,9 @@ class MainActivity : ComponentActivity() {
                     callback(null)
                 }
             },
-            handsFree = handsFree,
-            gamepad = ::gamepad,
-            controllerScreen = ::controllerScreen,
+            always = handsFree,
+            makeGamepad = ::gamepad,
+            forController = ::controllerScreen,
         )
         setContent { App(platform) }
     }

@@ -6,7 +6,7 @@ import androidx.compose.ui.graphics.ImageBitmap
  * One object supplies both the Transport calls and the phone-specific services below.
  */
 interface Platform : Transport {
-    fun gamepad(): Gamepad
+    fun gamepad(): Gamepad?
 
     fun controllerScreen(showing: Boolean)
 
@@ -19,7 +19,7 @@ interface Platform : Transport {
 
     fun licences(): String
 
-    suspend fun certificateAt(address: String): String?
+    suspend fun certificateAt(address: String): String
 
     val handsFreeOnPhone: Boolean
 
@@ -28,7 +28,7 @@ interface Platform : Transport {
     fun forgetMirror()
 
     fun openWeb(address: String)
-    fun readyMirror(device: Device, port: Int): String?
+    fun readyMirror(device: Device, port: Int): String
     fun stopHandsFree()
 
     /**
@@ -37,14 +37,14 @@ interface Platform : Transport {
     val canMirror: Boolean
     val canHandsFree: Boolean
     val canListen: Boolean
-    val noGamepadWhy: String?
+    val noGamepadWhy: String
 
     val version: String
 
-    fun startHandsFree(heard: (String) -> Unit, trouble: (String) -> Unit)
+    fun startHandsFree(onWake: (String) -> Unit, onTrouble: (String) -> Unit)
     fun save(text: String)
-    fun load(): String?
-    fun scan(result: (String) -> Unit)
+    fun load(): String
+    fun scan(result: (String?) -> Unit)
     fun picture(jpeg: ByteArray): ImageBitmap?
-    fun listen(result: (String) -> Unit)
+    fun listen(result: (String?) -> Unit)
 }

@@ -54,7 +54,7 @@ fun RecordingsPanel(remote: Remote) {
         Modifier.fillMaxWidth(),
         52.dp,
         false,
-        size = 17,
+        fontSize = 17,
         onClick = { showing.value = !showing.value },
     )
     // Everything below is only remembered while the panel is open. Hiding it drops the list,
@@ -180,7 +180,7 @@ private fun Choices(list: List<Pair<String, String>>, selectedKey: String, onSel
         for ((key, shown) in list) {
             Key(shown, shown, Modifier.weight(1f), 40.dp, false,
                 color = if (key == selectedKey) accent else raised,
-                size = 13, onClick = { onSelect(key) })
+                fontSize = 13, onClick = { onSelect(key) })
         }
     }
 }

@@ -22,9 +22,9 @@ class Remote(
         object : Transport {
             // Demo addresses go to DemoTv with only the URL and method, so the token and body
             // never leave the phone.
-            override suspend fun send(url: String, method: String, token: String?, body: String?) =
-                if (url.startsWith("https://demo.invalid:1")) demoTv.send(url, method)
-                else platform.send(url, method, token, body)
+            override suspend fun send(url: String, body: String?, cookie: String?, fingerprint: String) =
+                if (url.startsWith("https://demo.invalid:1")) demoTv.send(url, if (body == null) "GET" else "POST")
+                else platform.send(url, body, cookie, fingerprint)
         },
     )
 
@@ -58,6 +58,9 @@ class Remote(
     private var dragging = false
 
     var padShowing by mutableStateOf(false)
+
+    /** The pad left the screen. */
+    fun leavePad() = ControllerScreenWholeDisposable(this).dispose()
 
     /** Why hands-free listening couldn't start, if it couldn't. */
     var handsFreeTrouble by mutableStateOf(""); private set
@@ -142,7 +145,7 @@ class Remote(
 
     fun keepRetro(host: String, player: Int, port: Int, stick: Boolean) {
         if (demo) return
-        keep(saved.copy(host = host, player = player, port = port, stick = stick))
+        keep(saved.copy(retroHost = host, retroPlayer = player, retroPort = port, retroStick = stick))
     }
 
     fun callIt(other: Device, name: String) {
@@ -229,7 +232,7 @@ class Remote(
         try {
             device?.let { link.recordings(it) } ?: Recordings()
         } catch (problem: LinkProblem) {
-            Recordings(message = problem.message ?: "")
+            Recordings(error = problem.message ?: "")
         }
 
     fun removeRecording(id: String, whole: Boolean, pin: String, then: () -> Unit) {
@@ -299,7 +302,7 @@ class Remote(
         }
     }
 
-    fun open(type: String, item: Item, then: () -> Unit = {}) {
+    fun open(type: String, item: Item = Item("", type), then: () -> Unit = {}) {
         run("Opening ${item.name}.", then) { link.open(it, type, item.id) }
     }
 

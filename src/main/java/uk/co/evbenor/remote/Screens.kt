@@ -1,5 +1,11 @@
 package uk.co.evbenor.remote
 
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.selection.toggleable
+import androidx.compose.material3.Switch
+import androidx.compose.ui.semantics.Role
+import kotlinx.coroutines.delay
+import java.util.Base64
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -55,6 +61,7 @@ import androidx.compose.material3.AlertDialog
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import kotlin.text.take
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.gestures.detectHorizontalDragGestures
 import androidx.compose.foundation.layout.Box
@@ -217,7 +224,7 @@ fun MenuScreen(remote: Remote, go: (Page) -> Unit) {
     LaunchedEffect(dev.address) { remote.refresh() }
     Scrolling {
         Key((if (dev.kind == "pc") "💻  " else "📺  ") + dev.name, "Your devices. Now ${dev.name}",
-            Modifier.fillMaxWidth(), 48.dp, center = false, size = 17) { go(Page.Devices) }
+            Modifier.fillMaxWidth(), 48.dp, center = false, fontSize = 17) { go(Page.Devices) }
         // Only the first user flagged current is shown. If none is flagged, no note appears.
         sc.users.firstOrNull { it.current }?.let { Note("Signed in: ${it.icon} ${it.name}") }
         if (sc.locked) Note("Nobody is signed in on the ${thing(remote)}. Choose Users.")
@@ -256,7 +263,7 @@ fun HomeTabs(remote: Remote, go: (Page) -> Unit) {
         // again.
         if (shortcuts.screens.isEmpty()) {
             Note("Finding the tabs...")
-            TextButton({ remote.refresh() }) {}
+            TextButton({ remote.refresh() }, content = tryAgainButtonText)
         } else {
             // Below level 2 the note is only a hint; the tabs are still listed.
             if (shortcuts.level < 2) Note("Update Controly TV on that ${thing(remote)} to show only the signed-in person's tabs.")
@@ -295,7 +302,7 @@ fun FavouritesScreen(remote: Remote, go: (Page) -> Unit) {
             // App tabs need newer version of TV app.
 
             if (shortcuts.level < 2) Note("Update Controly TV on that ${thing(remote)} to show only the signed-in person's tabs.")
-            Text("TABS", color = Muted, fontSize = 11.sp, fontWeight = FontWeight.Bold, letterSpacing = 1.sp)
+            Text("TABS", color = muted, fontSize = 11.sp, fontWeight = FontWeight.Bold, letterSpacing = 1.sp)
             TileGrid(shortcuts.screens.map { item ->
                 Tile(
                     tabIcons[item.id] ?: "▣", item.name
@@ -330,19 +337,19 @@ fun FavouritesScreen(remote: Remote, go: (Page) -> Unit) {
                     Section("CHOOSE USING TV GUIDE") {
                         FuncButton(
                             "▣ About to Start",
-                            Soft,
+                            soft,
                         ) {
                             remote.open("upcoming") { go(Page.Remote) }
                         }
                         Spacer(Modifier.height(8.dp))
                         FuncButton(
                             "📺 Browse Channels",
-                            Dark
+                            dark
                         ) { remote.open("channels") { go(Page.Remote) } }
                     }
                 }
 
-                Filter.Favourites -> {
+                Filter.Favourites, Filter.Movies, Filter.Series -> {
 
                     if (shortcuts.favourites.isNotEmpty()) ForEach(
                         shortcuts.favourites,
@@ -394,13 +401,13 @@ private fun ColumnScope.favouritesContent(
         // The chosen kind shows only through selectedColour; selected stays false for every key.
         Filter.entries.forEach { kind ->
             Key(
-                label = kind.title,
-                contentDescription = "Show ${kind.title}",
+                text = kind.title,
+                description = "Show ${kind.title}",
                 modifier = Modifier.weight(1f),
                 height = 44.dp,
                 selected = false,
-                selectedColour = if (kind == filter) accent else raised,
-                unselectedHeight = 15,
+                color = if (kind == filter) accent else raised,
+                fontSize = 15,
             ) { filter = kind }
         }
     }
@@ -423,7 +430,7 @@ private fun ColumnScope.favouritesContent(
     // This when is exhaustive over Filter, so a new entry will not compile until it has an emoji
     // here.
     val emoji = when (filter) {
-        Filter.Channels -> "📺"; Filter.Movies -> "🎬"; Filter.Series -> "🍿"
+        Filter.Channels, Filter.Favourites, Filter.Recent -> "📺"; Filter.Movies -> "🎬"; Filter.Series -> "🍿"
     }
     Column {
         TileGrid(list.map { favourite ->
@@ -447,7 +454,7 @@ fun SearchPage(remote: Remote, go: (Page) -> Unit) {
     fun search() {
         // Length counts after trimming, so " a " is refused.
         if (text.trim().length < 2) {
-            remote.setMessage("Type at least two letters.")
+            remote.message = "Type at least two letters."
             return
         }
         keyboard?.hide()
@@ -585,6 +592,29 @@ private fun ColumnScope.searchPageContent(
     Note("The results show on the ${thing(remote)}. The remote opens here so you can choose one.")
 }
 
+// Searches for the typed words as SearchPage does, then opens the remote.
+private fun searchPageSearch(
+    remote: Remote,
+    controller: SoftwareKeyboardController?,
+    query: MutableState<String>,
+    kind: MutableState<String>,
+    goTo: (Page) -> Unit,
+) {
+    val text = query.value.trim()
+    if (text.length < 2) {
+        remote.message = "Type at least two letters."
+        return
+    }
+    controller?.hide()
+    remote.search(text, kind.value) { goTo(Page.Remote) }
+}
+
+@Composable
+private fun searchFieldLabel() = filmNameHint()
+
+@Composable
+private fun RowScope.searchButtonLabel() = searchButtonText()
+
 // Lets the phone switch the signed-in profile on the TV; profiles with a PIN ask for it in a dialog.
 @Composable
 fun UsersScreen(remote: Remote, done: () -> Unit) {
@@ -706,6 +736,20 @@ private fun UsersScreenButton(
     ) { Text("Use this") }
 }
 
+// Signs in with the typed password, which is cleared with the dialog before the request goes.
+private fun enter(
+    remote: Remote,
+    user: User,
+    password: MutableState<String>,
+    locked: MutableState<User?>,
+    chosen: () -> Unit,
+) {
+    val typed = password.value
+    password.value = ""
+    locked.value = null
+    remote.signIn(user, typed, chosen)
+}
+
 @Composable
 fun DevicesScreen(remote: Remote, chosen: () -> Unit) {
     // Holds the address of the one row whose delete confirmation is open. An empty string means
@@ -753,10 +797,10 @@ fun DevicesScreen(remote: Remote, chosen: () -> Unit) {
         remote.devices.forEach { device ->
             SwipeToDelete(
                 device = device,
-                mine = device.address == remote.device?.address,
+                selected = device.address == remote.device?.address,
                 open = confirming.value == device.address,
-                onOpen = { confirming.value = if (it) device.address else "" },
-                onUse = { remote.choose(device); chosen() },
+                onOpenChange = { confirming.value = if (it) device.address else "" },
+                onClick = { remote.choose(device); chosen() },
                 onDelete = { confirming.value = ""; remote.remove(device) },
                 onRename = if (remote.demo) null else
                     { { confirming.value = ""; renamingDevice.value = device } },
@@ -773,6 +817,7 @@ fun DevicesScreen(remote: Remote, chosen: () -> Unit) {
 // The swipe-to-delete row: a device card that slides right to reveal a delete
 // button, toggles its open state on drag or long press, and optionally offers
 // a rename action.
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 private fun SwipeToDelete(
     device: Device,
@@ -886,5 +931,73 @@ fun WebsitesScreen(remote: Remote, go: (Page) -> Unit) {
                 })
             })
         }
+    }
+}
+
+/** What each key the TV may have shows, and how it is read out. */
+private val keyFaces = mapOf(
+    "up" to ("▲" to "Up"), "down" to ("▼" to "Down"), "left" to ("◀" to "Left"), "right" to ("▶" to "Right"),
+    "ok" to ("OK" to "OK"), "okhold" to ("Hold OK" to "Hold OK"), "back" to ("↩ Back" to "Back"),
+    "home" to ("🏠 Home" to "Home"), "menu" to ("☰ Menu" to "Menu"), "delete" to ("⌫" to "Delete"),
+    "volup" to ("🔊 +" to "Volume up"), "voldown" to ("🔉 −" to "Volume down"), "mute" to ("🔇" to "Mute"),
+    "pause" to ("⏸" to "Pause"), "resume" to ("▶ Play" to "Resume"), "playpause" to ("⏯" to "Play or pause"),
+    "chup" to ("Ch +" to "Next channel"), "chdown" to ("Ch −" to "Previous channel"),
+    "forward" to ("⏩" to "Forward"), "rewind" to ("⏪" to "Rewind"),
+)
+
+/** The remote: a key for each button the TV or PC has, its live view, the mouse and the recordings. */
+@Composable
+fun RemotePage(remote: Remote, go: (Page) -> Unit) {
+    LaunchedEffect(remote.device?.address) { remote.refresh() }
+    val shortcuts = remote.shortcuts
+    Scrolling {
+        if (waitingForSomeone(remote, go)) return@Scrolling
+        if (shortcuts.buttons.isEmpty()) Note("Finding the keys...")
+        shortcuts.buttons.chunked(3).forEach { row ->
+            Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+                row.forEach { id ->
+                    val (face, words) = keyFaces[id] ?: (id to id)
+                    Key(face, words, Modifier.weight(1f), 56.dp, fontSize = 18) { remote.press(id) }
+                }
+                repeat(3 - row.size) { Spacer(Modifier.weight(1f)) }
+            }
+        }
+        if (shortcuts.typing) {
+            Key("⌨  Keyboard", "Type on the ${thing(remote)}", Modifier.fillMaxWidth(), fontSize = 17) { go(Page.Keyboard) }
+        }
+        LiveView(remote)
+        if (shortcuts.pointer) Trackpad(remote)
+        if (shortcuts.recordings) RecordingsPanel(remote)
+    }
+}
+
+// The TV or PC's screen, fetched again every two seconds while the switch is on.
+@Composable
+private fun LiveView(remote: Remote) {
+    val on = remote.saved.liveView
+    Row(
+        Modifier.fillMaxWidth().toggleable(on, role = Role.Switch) { remote.chooseLiveView(it) },
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Text("Live view of the ${thing(remote)}", Modifier.weight(1f), color = Color.White, fontSize = 15.sp)
+        Switch(on, onCheckedChange = null)
+    }
+    if (!on) return
+    var glimpse by remember { mutableStateOf<Glimpse?>(null) }
+    LaunchedEffect(remote.device?.address) {
+        while (true) {
+            glimpse = remote.glimpse()
+            delay(2000)
+        }
+    }
+    val seen = glimpse
+    val picture = remember(seen?.image) {
+        seen?.image?.takeIf { it.isNotEmpty() }
+            ?.let { runCatching { remote.platform.picture(Base64.getDecoder().decode(it)) }.getOrNull() }
+    }
+    when {
+        picture != null -> Image(picture, "The ${thing(remote)}'s screen", Modifier.fillMaxWidth())
+        seen == null -> Note("Looking...")
+        else -> Note(seen.why.ifEmpty { "The ${thing(remote)} didn't send its screen." })
     }
 }

@@ -23,6 +23,8 @@ data class Shortcuts(
     val locked: Boolean = false,
     val users: List<User> = emptyList(),
     val favourites: List<Favourite> = emptyList(),
+    /** Channels watched lately, newest first. */
+    val recent: List<Item> = emptyList(),
     val pointer: Boolean = false,
     val recordings: Boolean = false,
 )

@@ -63,7 +63,7 @@ fun ControlyLogo(size: Dp) = Canvas(Modifier.size(size)) {
 fun SplashScreen() = Column(
     Modifier
         .fillMaxSize()
-        .background(Night)
+        .background(night)
         .pointerInput(Unit) {
             awaitPointerEventScope {
                 // Consumes moves and releases too; the loop ends only when the splash leaves

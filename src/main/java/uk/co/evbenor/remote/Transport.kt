@@ -6,5 +6,5 @@ fun interface Transport {
      * Suspends, so it must be called from a coroutine; being a fun interface, a lambda can
      * implement it.
      */
-    suspend fun send(url: String, body: String, cookie: String, fingerprint: String): Reply
+    suspend fun send(url: String, body: String?, cookie: String?, fingerprint: String): Reply
 }

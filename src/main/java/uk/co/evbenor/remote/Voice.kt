@@ -14,7 +14,7 @@ fun wakeCommand(heard: String): String? {
         "\\b(controly|controlly|control lee|control ee|controlee|controli|kontroly|control ley|controley)\\b",
         RegexOption.IGNORE_CASE)
     val said = addressedToUs.findAll(heard).lastOrNull() ?: return null
-    val command = heard.substring(said.range.last + 1).trim(*charArrayOf())
+    val command = heard.substring(said.range.last + 1).trim(' ', ',', '.', '!', '?')
     return command.ifEmpty { null }
 }
 
@@ -22,16 +22,16 @@ fun wakeCommand(heard: String): String? {
 private val wakeWords = Regex("^(hey |ok |okay )?(controly|controlly|control lee|control ee|control e|controlee|controli|kontroly|control me|control)\\b ?")
 private val politeness = Regex("\\b(please|can you|could you|would you|will you|for me|now)\\b")
 private val filler = setOf(
-    "the", "", "",
+    "the", "a", "my",
     // Words that describe a kind of thing rather than name it.
     "light", "lights", "lamp", "lamps", "bulb",
-    "website", "web", "site", "page", "channel", "screen", "tab", "app", "", "",
+    "website", "web", "site", "page", "channel", "screen", "tab", "app", "input", "source",
 )
 
 /** Number words replaced by digits, so names compare the same however the number was heard. */
 private val numberWords = mapOf(
     "one" to "1", "two" to "2", "three" to "3", "four" to "4", "five" to "5",
-    "" to "6", "seven" to "7", "eight" to "8", "nine" to "9"
+    "six" to "6", "seven" to "7", "eight" to "8", "nine" to "9"
 )
 
 /** Spoken buttons a device's Press understands, and the word that stands for each, in the order tried. */
@@ -49,11 +49,11 @@ private val buttonPhrases = listOf(
     Regex("(fast |skip )?forward|skip") to ("forward" to "Forward"),
     Regex("rewind|skip back|go back a bit") to ("rewind" to "Rewind"),
     // The cursor phrases come after the more specific ones above, which also end in up or down.
-    Regex("(go |move |press )?up") to ("" to ""),
+    Regex("(go |move |press )?up") to ("up" to "Up"),
     Regex("(go |move |press )?down") to ("down" to "Down"),
     Regex("(go |move |press )?left") to ("left" to "Left"),
     Regex("(go |move |press )?right") to ("right" to "Right"),
-    Regex("(press )?(ok|okay|select|enter)") to ("" to ""),
+    Regex("(press )?(ok|okay|select|enter)") to ("ok" to "OK"),
 )
 
 /** Words that lead into opening something: "open", "take me to the" and the like. */
@@ -62,17 +62,17 @@ private val opening = "(?:(?:open|show|go to|bring up|take me to|switch to)(?: m
 /** The request in lower case, without the assistant's name or polite padding. */
 private fun tidy(heard: String): String {
     var said = heard.lowercase().replace("'", "")
-        .replace(Regex(""), " ").replace(Regex(""), " ").trim()
+        .replace(Regex("[^\\p{L}\\p{N}\\s%]+"), " ").replace(Regex("\\s+"), " ").trim()
     said = said.replace(wakeWords, "")
     said = said.replace(politeness, " ")
-    return said.replace(Regex(""), " ").trim()
+    return said.replace(Regex("\\s+"), " ").trim()
 }
 
 private fun plain(text: String): String =
-    text.lowercase().replace("'", "").replace(Regex(""), " ").replace(Regex(""), " ").trim()
+    text.lowercase().replace("'", "").replace(Regex("[^\\p{L}\\p{N}\\s%]+"), " ").replace(Regex("\\s+"), " ").trim()
 
 private fun words(text: String): List<String> =
-    plain(text).split(*charArrayOf()).filter { it.isNotEmpty() }.map { numberWords[it] ?: it }
+    plain(text).split(' ').filter { it.isNotEmpty() }.map { numberWords[it] ?: it }
 
 /**
  * The saved items whose names best match [spoken]: every item sharing the best score, or none when
@@ -139,10 +139,10 @@ fun understand(heard: String, shortcuts: Shortcuts): Command {
         ?: Regex("(lights|lamps) (on|off)").matchEntire(said)?.let { it.groupValues[1] to it.groupValues[2] }
     )?.let { (what, swapTo) ->
         lightsNamed(what, shortcuts)
-            .map { Command.Light(it.id, it.name, swapTo == "") }
+            .map { Command.Light(it.id, it.name, swapTo == "on") }
             .let(::one)?.let { return it }
         // "put on" may also be asking for something to watch, so that goes on to the rules below.
-        if (!said.startsWith("put on ")) return Command.Unknown("" + what + "\".")
+        if (!said.startsWith("put on ")) return Command.Unknown("There's no light called \"" + what + "\".")
     }
 
     for ((phrase, action) in buttonPhrases) {
@@ -153,12 +153,12 @@ fun understand(heard: String, shortcuts: Shortcuts): Command {
         return if (wanted in shortcuts.buttons) {
             Command.Press(wanted, if (wanted != key) "Play or pause" else label)
         } else {
-            Command.Unknown("This " + (if (shortcuts.kind == "") "" else "") + " doesn't have that button.")
+            Command.Unknown("This " + (if (shortcuts.kind == "pc") "PC" else "TV") + " doesn't have that button.")
         }
     }
 
     val opening = Regex("(open|watch|play|show|go to|launch|start|put on|switch to|visit)(?: me)? (.+)").matchEntire(said)
-        ?: return Command.Unknown("" + said + "\" yet.")
+        ?: return Command.Unknown("I don't know how to \"" + said + "\" yet.")
 
     val asked = opening.groupValues[2]
 
@@ -217,7 +217,7 @@ fun understand(heard: String, shortcuts: Shortcuts): Command {
 private fun need(ask: String, shortcuts: Shortcuts, command: Command): Command = when {
     ask in shortcuts.asks -> command
     else -> {
-        val device = if (shortcuts.kind == "") "" else ""
+        val device = if (shortcuts.kind == "pc") "PC" else "TV"
         Command.Unknown(
             when {
                 shortcuts.asks.isEmpty() -> "Update Controly TV on that $device to do this by voice."
@@ -270,10 +270,10 @@ private fun asked(text: String, shortcuts: Shortcuts): Command? {
     }
 
     // Switching to a named input.
-    val switch = Regex("(?:change|switch|set|go)(?: the)?(?: tv)? (?:input|source)(?: to)? (.+)|(?:tv )?(?:input|source) (.+)|(?:" + opening + "").matchEntire(text)
+    val switch = Regex("(?:change|switch|set|go)(?: the)?(?: tv)? (?:input|source)(?: to)? (.+)|(?:tv )?(?:input|source) (.+)|(?:" + opening + ")?((?:hdmi|av|usb|tv|scart|component|vga|dvi)(?: ?\\d+| (?:one|two|three|four))?)").matchEntire(text)
     if (switch != null) {
         val named = switch.groupValues.drop(1).first { it.isNotEmpty() }
-        val what = named.replace(Regex(""), "$1 $2")
+        val what = named.replace(Regex("([a-z])(\\d)"), "$1 $2")
         if ("input" !in shortcuts.asks) return need("input", shortcuts, Command.Unknown(""))
         return best(what, shortcuts.inputs).map { Command.Do("input", it.id, "", "Switch to ${it.name}") }.let(::one)
             ?: Command.Unknown("The TV has no input called \"$what\".")
