@@ -181,7 +181,7 @@ internal fun fingerprintOf(certificate: Certificate): String {
 }
 
 /** A socket factory whose only trust is [trust]. */
-private fun sockets(trust: X509TrustManager): SSLSocketFactory {
+internal fun sockets(trust: X509TrustManager): SSLSocketFactory {
     val context = SSLContext.getInstance("TLS")
     context.init(null, arrayOf<TrustManager>(trust), null)
     return context.socketFactory
