@@ -5,8 +5,11 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
 
 // ControlyLink's pairing, sessions and refusals, through a Transport that answers as told.
+@RunWith(RobolectricTestRunner::class)
 class ControlyLinkTest {
     private class Sent(val url: String, val body: String?, val cookie: String?)
 

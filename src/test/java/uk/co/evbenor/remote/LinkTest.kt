@@ -6,8 +6,11 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
 
 // The address and pairing-link checks of Link.kt.
+@RunWith(RobolectricTestRunner::class)
 class LinkTest {
     private val print = "ab".repeat(32)
 

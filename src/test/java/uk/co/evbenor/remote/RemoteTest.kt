@@ -8,8 +8,11 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
 
 // Remote's rules: its queue of requests, and renaming, choosing and removing devices.
+@RunWith(RobolectricTestRunner::class)
 @OptIn(ExperimentalCoroutinesApi::class)
 class RemoteTest {
     private val a = Device("https://192.168.0.2:8490", "a".repeat(64), "Lounge", "tv", "1".repeat(64))
