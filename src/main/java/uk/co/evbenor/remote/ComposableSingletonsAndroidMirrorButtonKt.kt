@@ -3,7 +3,6 @@ package uk.co.evbenor.remote
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.ui.unit.sp
 
 // Shared labels for the mirroring start/stop button
@@ -12,28 +11,20 @@ object `ComposableSingletons$AndroidMirrorButtonKt` {
      * Created once and shared. It is untracked since the text is fixed. The name writes the key's
      * minus sign as an underscore.
      */
-    internal var `lambda$_305457436`: @Composable (RowScope.() -> Unit) = composableLambdaInstance(
-        key = -305457436,
-        tracked = false,
-        block = @Composable fun RowScope.() {
+    internal var `lambda$_305457436`: @Composable (RowScope.() -> Unit) = @Composable fun RowScope.() {
             Text(
                 text = "Stop mirroring",
                 fontSize = 17.sp,
             )
         }
-    ) as @Composable (RowScope.() -> Unit)
         private set
 
-    internal var `lambda$_1055984339`: @Composable (RowScope.() -> Unit) = composableLambdaInstance(
-        key = -1055984339,
-        tracked = false,
-        block = @Composable fun RowScope.() {
+    internal var `lambda$_1055984339`: @Composable (RowScope.() -> Unit) = @Composable fun RowScope.() {
             Text(
                 text = "Start mirroring",
                 fontSize = 17.sp,
             )
         }
-    ) as @Composable (RowScope.() -> Unit)
         /**
          * The private setter stops outside code from replacing either shared label.
          */

@@ -1,13 +1,17 @@
 package uk.co.evbenor.remote
 
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.printToString
 import org.junit.After
 import org.junit.Rule
 import org.junit.runner.RunWith
@@ -34,7 +38,7 @@ abstract class OnPhone {
             app.mainClock.advanceTimeBy(50)
             app.waitForIdle()
             if (done()) return
-            check(System.currentTimeMillis() < end) { "Waited in vain for $what." }
+            check(System.currentTimeMillis() < end) { "Waited in vain for $what on\n" + app.onRoot().printToString() }
             Thread.sleep(20)
         }
     }
@@ -49,7 +53,8 @@ abstract class OnPhone {
     /** The first key, button or field showing exactly [text], scrolled into view. */
     fun find(text: String): SemanticsNodeInteraction {
         until(text) { app.onAllNodes(hasText(text) or hasContentDescription(text)).fetchSemanticsNodes().isNotEmpty() }
-        return app.onAllNodes(hasText(text) or hasContentDescription(text)).onFirst().performScrollTo()
+        val node = app.onAllNodes(hasText(text) or hasContentDescription(text)).onFirst()
+        return if (hasAnyAncestor(hasScrollAction()).matches(node.fetchSemanticsNode())) node.performScrollTo() else node
     }
 
     fun tap(text: String) {

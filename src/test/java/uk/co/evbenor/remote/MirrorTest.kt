@@ -1,0 +1,93 @@
+package uk.co.evbenor.remote
+
+import android.app.Activity
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.media.projection.MediaProjectionManager
+import android.os.Binder
+import android.os.Bundle
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.annotation.Config
+import stubs.MirrorReceiver
+import stubs.StandInEncoder
+import stubs.StandInProjection
+import stubs.StandInTv
+import uk.co.evbenor.remote.broadcast.Mirror
+
+// Job 23: Menu > Cast, mirroring this phone to the stand-in TV.
+@Config(shadows = [StandInProjection::class, StandInEncoder::class])
+class MirrorTest : OnPhone() {
+    private var service: ServiceController<MirrorService>? = null
+
+    // The TV's side of mirroring, which StandInTv keeps to itself.
+    private val receiver
+        get() = StandInTv::class.java.getDeclaredField("mirror").apply { isAccessible = true }.get(tv) as MirrorReceiver
+
+    // The system ends the service with the test, so none is left running into the next.
+    @After fun endService() {
+        service?.destroy()
+    }
+
+    /** From the Cast page: Start mirroring, the permissions and the consent, then the system starting the service. */
+    @Suppress("DEPRECATION") // how the system hands back the permission answers
+    private fun startMirroring() {
+        val activity = app.activity
+        tap("Start mirroring")
+        val asked = shadowOf(activity).lastRequestedPermission
+        activity.onRequestPermissionsResult(
+            asked.requestCode, asked.requestedPermissions,
+            IntArray(asked.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED },
+        )
+        app.waitForIdle()
+        val consent = shadowOf(activity).nextStartedActivityForResult
+        val manager = activity.getSystemService(MediaProjectionManager::class.java)!!
+        assertEquals(manager.createScreenCaptureIntent().component, consent.intent.component)
+        // What the system's consent screen gives back: the projection's token.
+        val token = Intent().putExtras(Bundle().apply { putBinder("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", Binder()) })
+        shadowOf(activity).receiveResult(consent.intent, Activity.RESULT_OK, token)
+        app.waitForIdle()
+        val started = shadowOf(activity).nextStartedService
+        assertEquals(MirrorService::class.java.name, started.component?.className)
+        service = Robolectric.buildService(MirrorService::class.java, started).create().startCommand(0, 1)
+    }
+
+    @Test fun startSendsTheScreenAndStopSaysBye() {
+        pair()
+        val key = tv.keys.keys.single()
+        tap("Cast")
+        startMirroring()
+        until("keyframes at the TV") { receiver.keyframes > 1 && receiver.count(Mirror.VIDEO) > 30 }
+        shows("Showing this phone on Stand-in TV.")
+        assertEquals(listOf(key), receiver.keys)
+        val metrics = app.activity.resources.displayMetrics
+        val config = receiver.videoConfig!!
+        assertEquals(Mirror.fit(metrics.widthPixels, metrics.heightPixels), config.width to config.height)
+        assertEquals(1, receiver.count(Mirror.VIDEO_CONFIG))
+        assertTrue(receiver.count(Mirror.PING) >= 1)
+
+        tap("Stop mirroring")
+        assertEquals(MirrorService::class.java.name, shadowOf(app.activity).nextStoppedService.component?.className)
+        service!!.destroy()
+        service = null
+        until("the TV to get BYE") { receiver.bye }
+        find("Start mirroring")
+        assertTrue(showsNo("Showing this phone"))
+    }
+
+    @Test fun aKeyTheTvRefusesShowsItsProblem() {
+        pair()
+        tap("Cast")
+        find("Start mirroring")
+        tv.keys.clear()
+        startMirroring()
+        shows("This phone isn't paired with this TV any more. Pair it again.")
+        find("Start mirroring")
+        assertEquals(0, receiver.count(Mirror.VIDEO))
+    }
+}
