@@ -168,7 +168,7 @@ class StandInTv(
         executor = threads
         start()
     }
-    private val mirror = MirrorReceiver(sslContext, host, ::knows)
+    val mirror = MirrorReceiver(sslContext, host, ::knows)
 
     val address = "$host:${server.address.port}"
     val pairLink = "http://$address/?pair=$pairingCode#app=${server.address.port}.$fingerprint"

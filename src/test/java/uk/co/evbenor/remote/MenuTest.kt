@@ -36,7 +36,7 @@ class MenuTest : OnPhone() {
         }
         tap("Settings")
         until("Settings on the TV") { tv.showing == "Settings" }
-        shows("Opening Settings.")
+        shows("Live view of the TV")
     }
 
     @Test fun devicesAreChosenRenamedAndDeleted() {

@@ -14,20 +14,14 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
-import stubs.MirrorReceiver
 import stubs.StandInEncoder
 import stubs.StandInProjection
-import stubs.StandInTv
 import uk.co.evbenor.remote.broadcast.Mirror
 
 // Job 23: Menu > Cast, mirroring this phone to the stand-in TV.
 @Config(shadows = [StandInProjection::class, StandInEncoder::class])
 class MirrorTest : OnPhone() {
     private var service: ServiceController<MirrorService>? = null
-
-    // The TV's side of mirroring, which StandInTv keeps to itself.
-    private val receiver
-        get() = StandInTv::class.java.getDeclaredField("mirror").apply { isAccessible = true }.get(tv) as MirrorReceiver
 
     // The system ends the service with the test, so none is left running into the next.
     @After fun endService() {
@@ -62,20 +56,20 @@ class MirrorTest : OnPhone() {
         val key = tv.keys.keys.single()
         tap("Cast")
         startMirroring()
-        until("keyframes at the TV") { receiver.keyframes > 1 && receiver.count(Mirror.VIDEO) > 30 }
+        until("keyframes at the TV") { tv.mirror.keyframes > 1 && tv.mirror.count(Mirror.VIDEO) > 30 }
         shows("Showing this phone on Stand-in TV.")
-        assertEquals(listOf(key), receiver.keys)
+        assertEquals(listOf(key), tv.mirror.keys)
         val metrics = app.activity.resources.displayMetrics
-        val config = receiver.videoConfig!!
+        val config = tv.mirror.videoConfig!!
         assertEquals(Mirror.fit(metrics.widthPixels, metrics.heightPixels), config.width to config.height)
-        assertEquals(1, receiver.count(Mirror.VIDEO_CONFIG))
-        assertTrue(receiver.count(Mirror.PING) >= 1)
+        assertEquals(1, tv.mirror.count(Mirror.VIDEO_CONFIG))
+        assertTrue(tv.mirror.count(Mirror.PING) >= 1)
 
         tap("Stop mirroring")
         assertEquals(MirrorService::class.java.name, shadowOf(app.activity).nextStoppedService.component?.className)
         service!!.destroy()
         service = null
-        until("the TV to get BYE") { receiver.bye }
+        until("the TV to get BYE") { tv.mirror.bye }
         find("Start mirroring")
         assertTrue(showsNo("Showing this phone"))
     }
@@ -88,6 +82,6 @@ class MirrorTest : OnPhone() {
         startMirroring()
         shows("This phone isn't paired with this TV any more. Pair it again.")
         find("Start mirroring")
-        assertEquals(0, receiver.count(Mirror.VIDEO))
+        assertEquals(0, tv.mirror.count(Mirror.VIDEO))
     }
 }

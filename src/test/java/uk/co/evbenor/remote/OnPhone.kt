@@ -1,5 +1,6 @@
 package uk.co.evbenor.remote
 
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
@@ -8,7 +9,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.printToString
@@ -57,8 +58,9 @@ abstract class OnPhone {
         return if (hasAnyAncestor(hasScrollAction()).matches(node.fetchSemanticsNode())) node.performScrollTo() else node
     }
 
+    // As a screen reader taps, since the test's small screen can leave a key below its edge.
     fun tap(text: String) {
-        find(text).performClick()
+        find(text).performSemanticsAction(SemanticsActions.OnClick)
         app.waitForIdle()
     }
 
