@@ -1,20 +1,25 @@
 /*
  * The README's start command: MainActivity under Robolectric, the app's host here, against the
  * stand-in TV, printing what the screen shows. -Dstart.steps="A;B" then taps the key or button
- * showing A, then B, printing the screen after each; "Label=words" types words into the field
- * labelled Label, where {address}, {pin} and {link} stand for the stand-in TV's.
+ * showing A (or whose text starts so), then B, printing the screen after each; "Label=words" types
+ * words into the field labelled Label, where {address}, {pin} and {link} stand for the stand-in TV's.
  */
 package stubs
 
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import org.junit.Rule
@@ -36,8 +41,10 @@ class Start {
         for (step in System.getProperty("start.steps").orEmpty().split(';').map { it.trim() }.filter { it.isNotEmpty() }) {
             val (label, words) = step.split('=', limit = 2).let { it[0] to it.getOrNull(1) }
             println("== $step")
-            val node = app.onAllNodes(hasText(label) or hasContentDescription(label)).onFirst().performScrollTo()
-            if (words == null) node.performClick()
+            val able = if (words == null) hasClickAction() else hasSetTextAction()
+            val node = app.onAllNodes((hasText(label, substring = true) or hasContentDescription(label)) and able).onFirst()
+            if (hasAnyAncestor(hasScrollAction()).matches(node.fetchSemanticsNode())) node.performScrollTo()
+            if (words == null) node.performSemanticsAction(SemanticsActions.OnClick)
             else node.performTextReplacement(words.replace("{address}", tv.address).replace("{pin}", tv.mainPin).replace("{link}", tv.pairLink))
             show()
         }
