@@ -76,6 +76,26 @@ fun Key(
     fontSize: Int = 15,
     center: Boolean = true,
     onClick: () -> Unit,
+) = KeyFace(description, modifier, height, selected, color, center, onClick) {
+    Text(
+        text,
+        color = Color.White,
+        fontSize = fontSize.sp,
+        maxLines = 2,
+        textAlign = if (center) TextAlign.Center else TextAlign.Start,
+    )
+}
+
+@Composable
+private fun KeyFace(
+    description: String,
+    modifier: Modifier,
+    height: Dp,
+    selected: Boolean,
+    color: Color,
+    center: Boolean,
+    onClick: () -> Unit,
+    content: @Composable () -> Unit,
 ) {
     val shape = RoundedCornerShape(14.dp)
     Box(
@@ -88,15 +108,7 @@ fun Key(
             .semantics { contentDescription = description }
             .padding(horizontal = 12.dp),
         contentAlignment = if (center) Alignment.Center else Alignment.CenterStart,
-    ) {
-        Text(
-            text,
-            color = Color.White,
-            fontSize = fontSize.sp,
-            maxLines = 2,
-            textAlign = if (center) TextAlign.Center else TextAlign.Start,
-        )
-    }
+    ) { content() }
 }
 
 // A key that shows [selectedColour] while selected.
@@ -118,16 +130,8 @@ fun KeyWithIcon(
     selected: Boolean,
     selectedColour: Color,
     onClick: () -> Unit,
-) {
-    Box(
-        modifier
-            .height(height)
-            .clip(RoundedCornerShape(14.dp))
-            .background(if (selected) selectedColour else raised)
-            .clickable(role = Role.Button, onClick = onClick)
-            .semantics { contentDescription = description },
-        contentAlignment = Alignment.Center,
-    ) { Icon(icon, null, tint = Color.White, modifier = Modifier.size(28.dp)) }
+) = KeyFace(description, modifier, height, selected, if (selected) selectedColour else raised, true, onClick) {
+    Icon(icon, null, tint = Color.White, modifier = Modifier.size(28.dp))
 }
 
 @Composable
