@@ -3,12 +3,14 @@ package uk.co.evbenor.remote
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
@@ -16,6 +18,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 
 // The Menu's pages, each job from its tile: jobs 5 to 7, 12 to 14 and 19 to 24.
 class MenuTest : OnPhone() {
@@ -179,6 +182,9 @@ class MenuTest : OnPhone() {
         shows("Version 1.0")
         tap("Privacy")
         shows("From the privacy page on remote-home.example")
+        app.onNode(hasScrollAction()).performScrollToNode(hasText("Read the full privacy page"))
+        tap("Read the full privacy page")
+        assertEquals("https://remote.example/privacy", shadowOf(app.activity.application).nextStartedActivity.dataString)
         back()
         tap("Terms")
         shows("These terms cover your use of Controly TV")
