@@ -35,6 +35,7 @@ import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.graphics.StrokeJoin
 import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.drawscope.Stroke
+import androidx.compose.ui.input.pointer.PointerInputChange
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.contentDescription
@@ -281,8 +282,9 @@ private fun Modifier.thumb(moved: (Float, Float) -> Unit, lifted: () -> Unit) = 
         // Both axes are divided by half the width, so the reading is only even on a square patch:
         // on a width of 200, a touch at 150, 20 reads 0.5, -0.8.
         val reach = size.width / 2f
+        // Where the thumb lands counts too, so a tap presses and then lets go.
+        var change: PointerInputChange? = down
         while (true) {
-            val change = awaitPointerEvent().changes.firstOrNull { it.id == down.id }
             // A finger that vanishes from the changes counts as lifted, the same as one that rose.
             if (change == null || !change.pressed) {
                 change?.consume()
@@ -291,6 +293,7 @@ private fun Modifier.thumb(moved: (Float, Float) -> Unit, lifted: () -> Unit) = 
             }
             change.consume()
             moved(((change.position.x - centre.x) / reach).coerceIn(-1f, 1f), ((change.position.y - centre.y) / reach).coerceIn(-1f, 1f))
+            change = awaitPointerEvent().changes.firstOrNull { it.id == down.id }
         }
     }
 }

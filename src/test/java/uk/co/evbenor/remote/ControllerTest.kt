@@ -4,6 +4,7 @@ import android.Manifest
 import android.bluetooth.BluetoothManager
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.TouchInjectionScope
+import androidx.compose.ui.test.click
 import androidx.compose.ui.test.performTouchInput
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -87,6 +88,9 @@ class ControllerTest : OnPhone() {
         until("A pressed at the TV") { host.reports.lastOrNull()?.second?.let { it.size == 7 && it[0].toInt() and 1 == 1 } == true }
         touch("Button A") { up() }
         until("A let go at the TV") { host.reports.last().second[0].toInt() and 1 == 0 }
+        // A tap on the d-pad's up arm, with no move: up (hat 0), then centred (hat 8).
+        touch("Direction pad") { click(Offset(centerX, height / 6f)) }
+        until("up pressed and let go at the TV") { host.reports.takeLast(2).map { it.second[2].toInt() } == listOf(0, 8) }
         assertTrue(host.reports.all { it.first == 0 && it.second.size == 7 })
         tap("Leave the controller")
         until("the app to unregister") { host.app == null }
