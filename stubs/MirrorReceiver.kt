@@ -1,9 +1,10 @@
 // Stand-in for the TV's side of screen mirroring, for tests: a TLS server with the TV's
 // certificate that checks each phone's hello key, answers it, then reads and counts the frames it
-// is sent in the broadcast/Mirror format until BYE or the end of the stream.
+// is sent in the broadcast/Mirror format, keeping the sound, until BYE or the end of the stream.
 package stubs
 
 import uk.co.evbenor.remote.broadcast.Mirror
+import java.io.ByteArrayOutputStream
 import java.io.Closeable
 import java.io.DataInputStream
 import java.io.IOException
@@ -37,6 +38,13 @@ class MirrorReceiver(
 
     @Volatile var videoConfig: Mirror.VideoConfig? = null
         private set
+
+    /** The sound's rate and channels, from AUDIO_CONFIG. */
+    @Volatile var audioConfig: Pair<Int, Int>? = null
+        private set
+
+    /** The sound of every AUDIO frame, in order. */
+    val audio = ByteArrayOutputStream()
 
     private val open: MutableList<Socket> = CopyOnWriteArrayList()
 
@@ -72,6 +80,8 @@ class MirrorReceiver(
                 counts.merge(frame.type, 1, Int::plus)
                 if (frame.type == Mirror.VIDEO && frame.flags and Mirror.KEYFRAME != 0) keyframes += 1
                 if (frame.type == Mirror.VIDEO_CONFIG) videoConfig = Mirror.readVideoConfig(unit)
+                if (frame.type == Mirror.AUDIO_CONFIG) audioConfig = Mirror.readAudioConfig(unit)
+                if (frame.type == Mirror.AUDIO) synchronized(audio) { audio.write(unit) }
                 if (frame.type == Mirror.BYE) {
                     bye = true
                     return

@@ -1,16 +1,21 @@
-// Stand-ins for the phone's screen capture, which Robolectric lacks: Robolectric shadows, given to
-// a test with @Config(shadows = [StandInProjection::class, StandInEncoder::class]).
-// StandInProjection is the MediaProjection the system hands over after consent; its virtual
-// displays are made through Robolectric's DisplayManager and draw onto the given surface until it
-// stops, and stopping calls the registered callbacks. StandInEncoder is an H.264 encoder with a
-// surface for input: while a display draws onto that surface it gives, about 30 times a second,
-// the format change with csd-0 (an SPS for its size) and csd-1 (a PPS), a codec-config buffer,
-// then slices, every 30th an IDR flagged as a keyframe.
+// Stand-ins for the phone's screen and sound capture, which Robolectric lacks: Robolectric shadows,
+// given to a test with @Config(shadows = [StandInProjection::class, StandInEncoder::class,
+// StandInPlaybackCapture::class]).
+// StandInProjection is the MediaProjection the system hands over after consent; it may take the
+// sound apps play, its virtual displays are made through Robolectric's DisplayManager and draw
+// onto the given surface until it stops, and stopping calls the registered callbacks.
+// StandInPlaybackCapture builds the recorder of the sound apps play as a plain AudioRecord in the
+// format asked for, so its sound is Robolectric's ShadowAudioRecord source. StandInEncoder is an
+// H.264 encoder with a surface for input: while a display draws onto that surface it gives, about
+// 30 times a second, the format change with csd-0 (an SPS for its size) and csd-1 (a PPS), a
+// codec-config buffer, then slices, every 30th an IDR flagged as a keyframe.
 package stubs
 
 import android.content.Context
 import android.hardware.display.DisplayManager
 import android.hardware.display.VirtualDisplay
+import android.media.AudioFormat
+import android.media.AudioRecord
 import android.media.MediaCodec
 import android.media.MediaCrypto
 import android.media.MediaFormat
@@ -21,6 +26,9 @@ import android.os.Looper
 import android.view.Surface
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
+import org.robolectric.util.ReflectionHelpers
+import java.lang.reflect.Proxy
 import java.nio.ByteBuffer
 import java.util.concurrent.ConcurrentHashMap
 
@@ -36,10 +44,20 @@ class StandInProjection {
     private val surfaces = mutableListOf<Surface>()
     private var stopped = false
 
+    private lateinit var impl: IMediaProjection
+
     @Implementation
     fun __constructor__(context: Context, impl: IMediaProjection, displays: DisplayManager) {
         this.context = context
+        this.impl = impl
     }
+
+    /** The system's side of the projection, which lets the sound be captured too. */
+    @Implementation
+    fun getProjection(): IMediaProjection =
+        Proxy.newProxyInstance(IMediaProjection::class.java.classLoader, arrayOf(IMediaProjection::class.java)) { _, method, args ->
+            if (method.name == "canProjectAudio") true else method.invoke(impl, *args.orEmpty())
+        } as IMediaProjection
 
     @Implementation
     fun registerCallback(callback: MediaProjection.Callback, handler: Handler?) {
@@ -66,6 +84,15 @@ class StandInProjection {
         drawn -= surfaces.toSet()
         callbacks.forEach { (callback, handler) -> handler.post { callback.onStop() } }
     }
+}
+
+@Implements(AudioRecord.Builder::class)
+class StandInPlaybackCapture {
+    @RealObject private lateinit var builder: AudioRecord.Builder
+
+    @Implementation
+    protected fun buildAudioPlaybackCaptureRecord(): AudioRecord =
+        AudioRecord.Builder().setAudioFormat(ReflectionHelpers.getField<AudioFormat>(builder, "mFormat")).build()
 }
 
 @Implements(MediaCodec::class)

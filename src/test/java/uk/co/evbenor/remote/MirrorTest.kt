@@ -7,6 +7,7 @@ import android.media.projection.MediaProjectionManager
 import android.os.Binder
 import android.os.Bundle
 import org.junit.After
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -14,12 +15,15 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowAudioRecord
 import stubs.StandInEncoder
+import stubs.StandInPlaybackCapture
 import stubs.StandInProjection
 import uk.co.evbenor.remote.broadcast.Mirror
+import java.nio.ByteBuffer
 
 // Job 23: Menu > Cast, mirroring this phone to the stand-in TV.
-@Config(shadows = [StandInProjection::class, StandInEncoder::class])
+@Config(shadows = [StandInProjection::class, StandInEncoder::class, StandInPlaybackCapture::class])
 class MirrorTest : OnPhone() {
     private var service: ServiceController<MirrorService>? = null
 
@@ -34,6 +38,7 @@ class MirrorTest : OnPhone() {
         val activity = app.activity
         tap("Start mirroring")
         val asked = shadowOf(activity).lastRequestedPermission
+        shadowOf(activity.application).grantPermissions(*asked.requestedPermissions)
         activity.onRequestPermissionsResult(
             asked.requestCode, asked.requestedPermissions,
             IntArray(asked.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED },
@@ -51,12 +56,29 @@ class MirrorTest : OnPhone() {
         service = Robolectric.buildService(MirrorService::class.java, started).create().startCommand(0, 1)
     }
 
-    @Test fun startSendsTheScreenAndStopSaysBye() {
+    /** Byte [at] of a 1 kHz sawtooth, the same in both channels, as little-endian 16-bit stereo at 48 kHz. */
+    private fun tone(at: Int) = ((at / 4 % 48 * 1000 - 24_000) shr (at % 2 * 8)).toByte()
+
+    @Test fun startSendsTheScreenAndSoundAndStopSaysBye() {
+        // What apps play, as the phone's capture reads it: the tone, at the pace it plays.
+        var played = 0
+        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInDirectBuffer(buffer: ByteBuffer, size: Int, blocking: Boolean): Int {
+                buffer.duplicate().put(ByteArray(size) { tone(played + it) })
+                played += size
+                Thread.sleep(size / 192L)
+                return size
+            }
+        })
         pair()
         val key = tv.keys.keys.single()
         tap("Cast")
         startMirroring()
         until("keyframes at the TV") { tv.mirror.keyframes > 1 && tv.mirror.count(Mirror.VIDEO) > 30 }
+        until("sound at the TV") { tv.mirror.audio.size() >= 16_384 }
+        assertEquals(48_000 to 2, tv.mirror.audioConfig)
+        val heard = synchronized(tv.mirror.audio) { tv.mirror.audio.toByteArray() }
+        assertArrayEquals(ByteArray(heard.size) { tone(it) }, heard)
         shows("Showing this phone on Stand-in TV.")
         assertEquals(listOf(key), tv.mirror.keys)
         val metrics = app.activity.resources.displayMetrics
