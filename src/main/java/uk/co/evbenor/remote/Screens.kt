@@ -178,6 +178,7 @@ fun TitleBar(title: String, back: () -> Unit) {
                 tint = Color.White,
                 modifier = Modifier.size(28.dp),
             )
+            Text("Back", color = Color.White)
         }
         Text(
             title,
