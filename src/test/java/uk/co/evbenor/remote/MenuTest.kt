@@ -127,8 +127,8 @@ class MenuTest : OnPhone() {
         tap("Search")
         val search = app.onNode(hasContentDescription("Search") and hasClickAction())
         app.onAllNodes(hasSetTextAction()).onFirst().performTextReplacement("w")
-        search.performClick()
-        shows("Type at least two letters.")
+        // The page's own refresh clears any message when it lands, so the search is tried until the refusal shows.
+        until("Type at least two letters.") { search.performClick(); !showsNo("Type at least two letters.") }
         app.onAllNodes(hasSetTextAction()).onFirst().performTextReplacement("walk")
         tap("Movies")
         search.performClick()
