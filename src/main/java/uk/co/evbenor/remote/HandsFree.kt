@@ -136,6 +136,7 @@ class HandsFree(private val context: Context) {
             }
         }.getOrNull()?.also { it.setRecognitionListener(listener); recognizer = it }
         if (r == null) {
+            keepScreenOn(false)
             trouble?.invoke("This phone has no speech service for hands-free listening.")
             return
         }
@@ -162,7 +163,7 @@ class HandsFree(private val context: Context) {
                 // instead of adding to it.
                 SpeechRecognizer.ERROR_NO_MATCH, SpeechRecognizer.ERROR_SPEECH_TIMEOUT -> { failures = 0; again(300) }
                 // No restart is queued here; listening stays off until start() or onScreen(true).
-                SpeechRecognizer.ERROR_INSUFFICIENT_PERMISSIONS -> trouble?.invoke("The phone won't let the app use the microphone.")
+                SpeechRecognizer.ERROR_INSUFFICIENT_PERMISSIONS -> { keepScreenOn(false); trouble?.invoke("The phone won't let the app use the microphone.") }
                 else -> {
                     // The recogniser is rebuilt on the next listen. The wait grows by 500 ms per
                     // failure, from 500 up to 3500 ms after the seventh.

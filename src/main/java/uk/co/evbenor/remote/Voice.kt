@@ -141,8 +141,9 @@ fun understand(heard: String, shortcuts: Shortcuts): Command {
         lightsNamed(what, shortcuts)
             .map { Command.Light(it.id, it.name, swapTo == "on") }
             .let(::one)?.let { return it }
-        // "put on" may also be asking for something to watch, so that goes on to the rules below.
-        if (!said.startsWith("put on ")) return Command.Unknown("There's no light called \"" + what + "\".")
+        // "put on" may also be asking for something to watch, and "turn the sound off" is a button,
+        // so those go on to the rules below.
+        if (!said.startsWith("put on ") && buttonPhrases.none { it.first.matches(said) }) return Command.Unknown("There's no light called \"" + what + "\".")
     }
 
     for ((phrase, action) in buttonPhrases) {

@@ -67,6 +67,8 @@ class VoiceWordsTest {
         )
         assertEquals(wanted, voiceHelp.flatMap { it.examples }.associateWith { gist(understand(it, tv)) })
         assertEquals("choose light k1 on or light k2 on", gist(understand("Turn on the kitchen", tv)))
+        // The sound switched off or on is the mute button, not a light.
+        assertEquals(listOf("press mute", "press mute"), listOf("Turn the sound off", "Switch the sound back on").map { gist(understand(it, tv)) })
         assertEquals(Command.Unknown("Nothing saved is called \"the garage\"."), understand("Open the garage", tv))
     }
 }
