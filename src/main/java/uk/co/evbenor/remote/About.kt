@@ -35,7 +35,7 @@ fun AboutScreen(platform: Platform, close: () -> Unit) {
                 Modifier.fillMaxSize().padding(horizontal = 18.dp),
                 verticalArrangement = Arrangement.spacedBy(12.dp)
             ) {
-                TextButton(onClick = close, content = `ComposableSingletons$AboutKt`.`lambda$145820134`)
+                TextButton(onClick = close, content = AboutLabels.backLabel)
                 Text("About", color = Color.White, fontSize = 28.sp, fontWeight = FontWeight.Bold)
                 Text("Controly Remote", color = Color.White, fontSize = 19.sp)
                 Note("Version ${platform.version}")
@@ -101,7 +101,7 @@ private fun TextPage(
 ) {
     OnBack(close)
     Column(Modifier.fillMaxSize().padding(horizontal = 18.dp)) {
-        TextButton(onClick = close, content = `ComposableSingletons$AboutKt`.`lambda$1644306949`)
+        TextButton(onClick = close, content = AboutLabels.pageBackLabel)
         Text(
             title,
             color = Color.White,

@@ -85,13 +85,13 @@ fun MirrorStartButton() {
             Button(
                 onClick = ::end,
                 modifier = Modifier.fillMaxWidth().height(54.dp),
-                content = `ComposableSingletons$AndroidMirrorButtonKt`.`lambda$_305457436`,
+                content = MirrorButtonLabels.stopLabel,
             )
         } else {
             Button(
                 onClick = ::begin,
                 modifier = Modifier.fillMaxWidth().height(54.dp),
-                content = `ComposableSingletons$AndroidMirrorButtonKt`.`lambda$_1055984339`,
+                content = MirrorButtonLabels.startLabel,
             )
         }
 

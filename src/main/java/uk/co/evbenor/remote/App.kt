@@ -43,7 +43,6 @@ import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.delay
-import uk.co.evbenor.remote.ComposableSingletonsAppKt as Labels
 
 /** The whole app: the splash, then pairing until there is a device, then the Menu and its pages. */
 @Composable
@@ -67,7 +66,7 @@ fun App(platform: Platform) {
                     if (!remote.padShowing) {
                         TitleBar(page.title) { page = Page.Menu }
                         if (remote.demo) {
-                            Button(remote::endDemo, Modifier.fillMaxWidth().padding(horizontal = 18.dp), content = Labels.leaveDemoLambda)
+                            Button(remote::endDemo, Modifier.fillMaxWidth().padding(horizontal = 18.dp), content = AppLabels.leaveDemoLambda)
                         }
                     }
                     Box(Modifier.weight(1f)) { Showing(remote, page) { page = it } }
@@ -81,7 +80,7 @@ fun App(platform: Platform) {
                     }
                 }
             }
-            AnimatedVisibility(splash, exit = fadeOut(), content = Labels.splashLambda)
+            AnimatedVisibility(splash, exit = fadeOut(), content = AppLabels.splashLambda)
         }
     }
 }
@@ -124,33 +123,33 @@ private fun PairScreen(remote: Remote) {
         if (check != null) {
             Note("Check that this security code is the one the TV or PC shows on its Pair a phone screen.")
             Text(securityCode(check.fingerprint), color = Color.White, fontSize = 30.sp, fontFamily = FontFamily.Monospace)
-            Button({ remote.codeMatches(pin) { address = ""; pin = "" } }, Modifier.fillMaxWidth().height(52.dp), content = Labels.matchesPairLambda)
-            OutlinedButton(remote::codeDiffers, Modifier.fillMaxWidth(), content = Labels.differentLambda)
-            TextButton({ remote.codeDiffers(); remote.message = "" }, content = Labels.cancelLambda)
+            Button({ remote.codeMatches(pin) { address = ""; pin = "" } }, Modifier.fillMaxWidth().height(52.dp), content = AppLabels.matchesPairLambda)
+            OutlinedButton(remote::codeDiffers, Modifier.fillMaxWidth(), content = AppLabels.differentLambda)
+            TextButton({ remote.codeDiffers(); remote.message = "" }, content = AppLabels.cancelLambda)
         } else {
             Note("On the TV or PC, open Controly TV and choose Settings, Mobile App, Pair a phone.")
-            Button(remote::pairByScanning, Modifier.fillMaxWidth().height(56.dp), content = Labels.scanQrLambda)
+            Button(remote::pairByScanning, Modifier.fillMaxWidth().height(56.dp), content = AppLabels.scanQrLambda)
             Note("Or type what that screen shows:")
             OutlinedTextField(
                 address, { address = it.take(60) },
                 Modifier.fillMaxWidth(),
-                label = Labels.appAddressLambda,
+                label = AppLabels.appAddressLambda,
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Uri),
                 singleLine = true,
             )
             OutlinedTextField(
                 pin, { value -> pin = value.filter { it.isDigit() }.take(12) },
                 Modifier.fillMaxWidth(),
-                label = Labels.mainPinLambda,
+                label = AppLabels.mainPinLambda,
                 visualTransformation = PasswordVisualTransformation(),
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.NumberPassword),
                 singleLine = true,
             )
-            Button({ remote.checkByHand(address, pin) }, Modifier.fillMaxWidth().height(52.dp), content = Labels.nextLambda)
+            Button({ remote.checkByHand(address, pin) }, Modifier.fillMaxWidth().height(52.dp), content = AppLabels.nextLambda)
         }
         if (remote.message.isNotEmpty()) Text(remote.message, color = Color.White, fontSize = 15.sp)
-        if (!remote.adding) TextButton(remote::startDemo, content = Labels.demoWithoutTvLambda)
-        TextButton({ about = true }, content = Labels.aboutLambda)
+        if (!remote.adding) TextButton(remote::startDemo, content = AppLabels.demoWithoutTvLambda)
+        TextButton({ about = true }, content = AppLabels.aboutLambda)
         if (remote.adding) TextButton({ remote.adding = false }, content = backButtonText)
     }
 }
@@ -166,12 +165,12 @@ private fun KeyboardPage(remote: Remote) {
         OutlinedTextField(
             text, { text = it.take(500) },
             Modifier.fillMaxWidth(),
-            label = Labels.textToSendLabelLambda,
+            label = AppLabels.textToSendLabelLambda,
             keyboardOptions = KeyboardOptions(imeAction = ImeAction.Send),
             keyboardActions = KeyboardActions(onSend = { send() }),
         )
-        Button(::send, Modifier.fillMaxWidth().height(52.dp), content = Labels.sendLambda)
-        TextButton({ keyboard?.hide() }, content = Labels.hideKeyboardLambda)
+        Button(::send, Modifier.fillMaxWidth().height(52.dp), content = AppLabels.sendLambda)
+        TextButton({ keyboard?.hide() }, content = AppLabels.hideKeyboardLambda)
     }
 }
 
@@ -198,8 +197,8 @@ private fun VoicePage(remote: Remote, go: (Page) -> Unit) {
                         else "The phone's speech service hears what is said, as its privacy terms say.",
                 )
                 Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-                    Button({ remote.chooseHandsFree(true) }, content = Labels.switchOnLambda)
-                    TextButton({ offered = false }, content = Labels.notNowLambda)
+                    Button({ remote.chooseHandsFree(true) }, content = AppLabels.switchOnLambda)
+                    TextButton({ offered = false }, content = AppLabels.notNowLambda)
                 }
             }
             if (remote.handsFreeTrouble.isNotEmpty()) Note(remote.handsFreeTrouble)
@@ -215,8 +214,8 @@ fun LightRow(remote: Remote, item: Item) {
     Column(Modifier.fillMaxWidth()) {
         Row(Modifier.fillMaxWidth(), Arrangement.spacedBy(8.dp), Alignment.CenterVertically) {
             Text(item.name, Modifier.weight(1f), color = Color.White, fontSize = 16.sp)
-            Button({ remote.light(item.id, item.name, true) }, content = Labels.onLambda)
-            OutlinedButton({ remote.light(item.id, item.name, false) }, content = Labels.offLambda)
+            Button({ remote.light(item.id, item.name, true) }, content = AppLabels.onLambda)
+            OutlinedButton({ remote.light(item.id, item.name, false) }, content = AppLabels.offLambda)
         }
         Slider(
             level, { level = it },

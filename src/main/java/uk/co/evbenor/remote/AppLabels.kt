@@ -12,8 +12,7 @@ import androidx.compose.ui.unit.sp
  * Storing them as properties lets each lambda instance be created once and reused
  * instead of being reallocated on every recomposition.
  */
-@Suppress("ClassName", "TopLevelPropertyNaming", "ktlint:standard:property-naming")
-internal object ComposableSingletonsAppKt {
+internal object AppLabels {
     @JvmField
     internal val splashLambda: @Composable AnimatedVisibilityScope.() -> Unit = { SplashScreen() }
 

@@ -6,12 +6,12 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.sp
 
 // Shared "Back" button labels used by the About screen
-object `ComposableSingletons$AboutKt` {
+object AboutLabels {
     /**
      * Created once and reused by every recomposition. It is untracked because the label captures
      * nothing that can change.
      */
-    internal var `lambda$145820134`: @Composable (RowScope.() -> Unit) = @Composable fun RowScope.() {
+    internal var backLabel: @Composable (RowScope.() -> Unit) = @Composable fun RowScope.() {
             Text(
                 text = "↩ Back",
                 fontSize = 17.sp,
@@ -23,7 +23,7 @@ object `ComposableSingletons$AboutKt` {
      * This is the same label as above, but a separate instance whose own key identifies its
      * composition group.
      */
-    internal var `lambda$1644306949`: @Composable (RowScope.() -> Unit) = @Composable fun RowScope.() {
+    internal var pageBackLabel: @Composable (RowScope.() -> Unit) = @Composable fun RowScope.() {
             Text(
                 text = "↩ Back",
                 fontSize = 17.sp,

@@ -6,12 +6,11 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.sp
 
 // Shared labels for the mirroring start/stop button
-object `ComposableSingletons$AndroidMirrorButtonKt` {
+object MirrorButtonLabels {
     /**
-     * Created once and shared. It is untracked since the text is fixed. The name writes the key's
-     * minus sign as an underscore.
+     * Created once and shared. It is untracked since the text is fixed.
      */
-    internal var `lambda$_305457436`: @Composable (RowScope.() -> Unit) = @Composable fun RowScope.() {
+    internal var stopLabel: @Composable (RowScope.() -> Unit) = @Composable fun RowScope.() {
             Text(
                 text = "Stop mirroring",
                 fontSize = 17.sp,
@@ -19,7 +18,7 @@ object `ComposableSingletons$AndroidMirrorButtonKt` {
         }
         private set
 
-    internal var `lambda$_1055984339`: @Composable (RowScope.() -> Unit) = @Composable fun RowScope.() {
+    internal var startLabel: @Composable (RowScope.() -> Unit) = @Composable fun RowScope.() {
             Text(
                 text = "Start mirroring",
                 fontSize = 17.sp,
