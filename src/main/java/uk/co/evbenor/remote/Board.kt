@@ -12,7 +12,7 @@ class Board(
     val sideways: Boolean,
 ) {
     // Centres the board's height within h, never starting above the top.
-    private val top: Float = ((h - (if (sideways) 340f else 566f)) / 2).coerceAtLeast(0f)
+    private val top: Float = ((h - (if (sideways) SIDEWAYS_TALL else UPRIGHT_TALL)) / 2).coerceAtLeast(0f)
 
     /**
      * x and y are measured from the left edge and from top.

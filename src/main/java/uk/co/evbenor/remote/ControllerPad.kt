@@ -54,9 +54,9 @@ import kotlin.math.min
 // [Board], scaled to fit the screen.
 
 // Design size of the picture, lying sideways and standing upright.
-private const val SIDEWAYS_TALL = 340f
+internal const val SIDEWAYS_TALL = 340f
 private const val SIDEWAYS_WIDE = 650f
-private const val UPRIGHT_TALL = 566f
+internal const val UPRIGHT_TALL = 566f
 private const val UPRIGHT_WIDE = 360f
 
 private val Edge = Color.White.copy(alpha = 0.18f)

@@ -191,18 +191,18 @@ private fun BluetoothController(
  * number.
  */
 private fun PadSpot.bluetooth(): Int = when (this) {
-    PadSpot.FACE_BOTTOM -> 1
-    PadSpot.FACE_RIGHT -> 2
-    PadSpot.FACE_LEFT -> 4
-    PadSpot.FACE_TOP -> 5
-    PadSpot.L1 -> 7
-    PadSpot.R1 -> 8
-    PadSpot.L2 -> 9
-    PadSpot.R2 -> 10
-    PadSpot.SELECT -> 11
-    PadSpot.START -> 12
-    PadSpot.L3 -> 14
-    PadSpot.R3 -> 15
+    PadSpot.FACE_BOTTOM -> PadButton.A
+    PadSpot.FACE_RIGHT -> PadButton.B
+    PadSpot.FACE_LEFT -> PadButton.X
+    PadSpot.FACE_TOP -> PadButton.Y
+    PadSpot.L1 -> PadButton.L1
+    PadSpot.R1 -> PadButton.R1
+    PadSpot.L2 -> PadButton.L2
+    PadSpot.R2 -> PadButton.R2
+    PadSpot.SELECT -> PadButton.SELECT
+    PadSpot.START -> PadButton.START
+    PadSpot.L3 -> PadButton.L3
+    PadSpot.R3 -> PadButton.R3
 }
 
 // RetroArch's button numbers. The face buttons follow a SNES pad: the bottom one is B.
@@ -247,7 +247,7 @@ private fun RetroSetup(
         )
     }
     // Keeps a saved player number outside 1 to 4 from selecting no button.
-    var player by remember { mutableStateOf(remote.saved.retroPlayer.coerceIn(1, 4)) }
+    var player by remember { mutableStateOf(remote.saved.retroPlayer.coerceIn(1, RETRO_PLAYERS)) }
     var port by remember { mutableStateOf(remote.saved.retroPort.toString()) }
     var stickAsPad by remember { mutableStateOf(remote.saved.retroStick) }
     var problem by remember { mutableStateOf("") }
@@ -287,7 +287,7 @@ private fun RetroSetup(
             singleLine = true,
         )
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            for (p in 1..4) {
+            for (p in 1..RETRO_PLAYERS) {
                 Choice("Player $p", player == p, Modifier.weight(1f)) { player = p }
             }
         }

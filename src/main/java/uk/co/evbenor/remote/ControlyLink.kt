@@ -41,7 +41,7 @@ class ControlyLink(private val transport: Transport) {
         val oldProgram = reply.status == 404 && why.isEmpty() || why == "login"
 
         val message = when {
-            oldProgram -> "Update Controly TV on that TV or PC first. This version doesn't know about the phone app yet."
+            oldProgram -> OLD_APP
             why.isNotEmpty() -> why
             else -> "That didn't work (${reply.status})."
         }
@@ -70,7 +70,7 @@ class ControlyLink(private val transport: Transport) {
             val why = text(parse(reply.body), "error")
             // The match is exact; any other wording goes through refusal instead.
             if (why == "Enter the main PIN.") {
-                throw LinkProblem("Update Controly TV on that TV or PC first. This version doesn't know about the phone app yet.")
+                throw LinkProblem(OLD_APP)
             }
             throw refusal(reply)
         }

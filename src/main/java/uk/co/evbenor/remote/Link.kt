@@ -14,7 +14,7 @@ const val OTHER_CERTIFICATE =
     "That isn't the TV or PC this phone paired with, so nothing was sent. " +
     "If it was reset or reinstalled, remove it here and pair it again."
 
-private const val OLD_APP =
+internal const val OLD_APP =
     "Update Controly TV on that TV or PC first. This version doesn't know about the phone app yet."
 
 // Pairing link from the QR code: host, pairing code, app port and certificate fingerprint.

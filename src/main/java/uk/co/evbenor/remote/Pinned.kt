@@ -21,7 +21,7 @@ internal class Pinned(private val fingerprint: String) : X509TrustManager {
         // empty chain is rejected.
         val presented = chain?.firstOrNull() ?: throw CertificateException("No certificate.")
         if (fingerprintOf(presented) != fingerprint) {
-            throw CertificateException("That isn't the TV or PC this phone paired with, so nothing was sent. If it was reset or reinstalled, remove it here and pair it again.")
+            throw CertificateException(OTHER_CERTIFICATE)
         }
     }
 

@@ -23,7 +23,7 @@ class Remote(
             // Demo addresses go to DemoTv with only the URL and method, so the token and body
             // never leave the phone.
             override suspend fun send(url: String, body: String?, cookie: String?, fingerprint: String) =
-                if (url.startsWith("https://demo.invalid:1")) demoTv.send(url, if (body == null) "GET" else "POST")
+                if (url.startsWith(DEMO_ADDRESS)) demoTv.send(url, if (body == null) "GET" else "POST")
                 else platform.send(url, body, cookie, fingerprint)
         },
     )

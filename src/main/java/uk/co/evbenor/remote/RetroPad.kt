@@ -7,10 +7,10 @@ const val RETRO_PORT = 55400
 const val RETRO_PLAYERS = 4
 
 /** RetroArch device ids for the joypad and the analog sticks. */
-private const val JOYPAD = 1
+internal const val JOYPAD = 1
 private const val ANALOG = 5
 
-private const val STICK_PUSHED = 0.5f
+internal const val STICK_PUSHED = 0.5f
 
 /** The sixteen joypad buttons. */
 private val buttonControls: List<RetroControl> = List(16) { RetroControl(JOYPAD, 0, it) }

@@ -33,7 +33,7 @@ class RetroSender(private val player: Int) {
                 touched.add(control)
                 // Each button change is queued, so a quick tap is still sent
                 // even if it is undone before it goes out.
-                if (control.device == 1) presses.addLast(control to value)
+                if (control.device == JOYPAD) presses.addLast(control to value)
             }
         }
     }

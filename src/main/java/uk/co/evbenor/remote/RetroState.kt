@@ -20,7 +20,7 @@ data class RetroState(
         )
 
     fun withStickAsPad(): RetroState {
-        val ways = padWays(leftX, leftY, 0.5f)
+        val ways = padWays(leftX, leftY, STICK_PUSHED)
         // Stick directions are OR-ed into the existing pad, so a held d-pad way is never cleared.
         return copy(
             pad = PadWays(pad.up || ways.up, pad.down || ways.down, pad.left || ways.left, pad.right || ways.right),
@@ -28,7 +28,7 @@ data class RetroState(
     }
 
     // Device 1 reads a button; any other device reads a stick axis scaled to the short range.
-    fun value(control: RetroControl): Int = if (control.device == 1) {
+    fun value(control: RetroControl): Int = if (control.device == JOYPAD) {
         if (control.id in down) 1 else 0
     } else {
         // Index picks the stick and id the axis: index 1 with id 0 gives 2, the right X; any sum

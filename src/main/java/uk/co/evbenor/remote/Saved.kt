@@ -11,7 +11,7 @@ data class Saved(
     // --- retro settings ---
     val retroHost: String = "",
     val retroPlayer: Int = 1,
-    val retroPort: Int = 55400,
+    val retroPort: Int = RETRO_PORT,
     val retroStick: Boolean = true,
     val retroChosen: Boolean = false,
     val liveView: Boolean = false,
