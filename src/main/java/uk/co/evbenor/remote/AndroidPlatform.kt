@@ -39,7 +39,7 @@ class AndroidPlatform(
     private val context: Context,
     private val startScan: ((String?) -> Unit) -> Unit,
     private val startListening: ((String?) -> Unit) -> Unit,
-    private val always: HandsFree,
+    private val handsFree: HandsFree,
     private val makeGamepad: () -> Gamepad?,
     private val forController: (Boolean) -> Unit,
 ) : Platform {
@@ -95,13 +95,13 @@ class AndroidPlatform(
     /**
      * Both getters read HandsFree on every access, so a change there shows up at once.
      */
-    override val canHandsFree get() = always.available
-    override val handsFreeOnPhone get() = always.onPhone
+    override val canHandsFree get() = handsFree.available
+    override val handsFreeOnPhone get() = handsFree.onPhone
 
     override fun startHandsFree(onWake: (String) -> Unit, onTrouble: (String) -> Unit) =
-        always.start(onWake, onTrouble)
+        handsFree.start(onWake, onTrouble)
 
-    override fun stopHandsFree() = always.stop()
+    override fun stopHandsFree() = handsFree.stop()
 
     /**
      * Both network calls are passed to sendRequest and readCertificate unchanged, the fingerprint
@@ -277,11 +277,8 @@ suspend fun sendRequest(
     } catch (e: SSLHandshakeException) {
         // Only a certificate rejection somewhere in the cause chain gets the re-pair message.
         // Other handshake failures are rethrown unchanged.
-        if (generateSequence(e as Throwable) { it.cause }.any { it is CertificateException }) {
-            throw LinkProblem(
-                "That isn't the TV or PC this phone paired with, so nothing was sent. " +
-                    "If it was reset or reinstalled, remove it here and pair it again.",
-            )
+        if (generateSequence<Throwable>(e) { it.cause }.any { it is CertificateException }) {
+            throw LinkProblem(OTHER_CERTIFICATE)
         }
         throw e
     } finally {

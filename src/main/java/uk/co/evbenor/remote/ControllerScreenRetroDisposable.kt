@@ -3,7 +3,7 @@ package uk.co.evbenor.remote
 import androidx.compose.runtime.DisposableEffectResult
 
 // Stops the retro session when the controller screen is disposed.
-class ControllerScreenRetroDisposable(public val session: RetroSession) : DisposableEffectResult {
+class ControllerScreenRetroDisposable(val session: RetroSession) : DisposableEffectResult {
     /**
      * Runs on disposal, so the session does not outlive the screen.
      */

@@ -3,8 +3,8 @@ package uk.co.evbenor.remote
 // A link that sends raw datagrams to a device.
 interface DatagramLink {
     // Send one datagram. Returns empty when it was sent, or a reason it could not be.
-    public fun send(data: ByteArray): String
+    fun send(data: ByteArray): String
 
     // Release the link.
-    public fun close()
+    fun close()
 }

@@ -165,7 +165,7 @@ class MainActivity : ComponentActivity() {
                     callback(null)
                 }
             },
-            always = handsFree,
+            handsFree = handsFree,
             makeGamepad = ::gamepad,
             forController = ::controllerScreen,
         )

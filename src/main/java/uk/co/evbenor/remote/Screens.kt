@@ -60,7 +60,6 @@ import androidx.compose.ui.platform.SoftwareKeyboardController
 import androidx.compose.material3.AlertDialog
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
-import kotlin.text.take
 import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.gestures.detectHorizontalDragGestures
@@ -109,7 +108,7 @@ val deleteButtonText: @Composable RowScope.() -> Unit = { Text("Delete") }
             // height to match. Clip comes before background and clickable so the fill and ripple
             // stay inside the rounded corners. Padding comes last so it still counts as part of
             // the click area.
-            row.forEach { t ->
+            row.forEach { tile ->
                 Column(
                     modifier = Modifier
                         .weight(1f)
@@ -117,17 +116,17 @@ val deleteButtonText: @Composable RowScope.() -> Unit = { Text("Delete") }
                         .clip(RoundedCornerShape(20.dp))
                         .background(raised)
                         .border(1.dp, Color.White.copy(0.12f), RoundedCornerShape(20.dp))
-                        .clickable(onClick = t.onClick)
-                        .semantics { contentDescription = t.name }
+                        .clickable(onClick = tile.onClick)
+                        .semantics { contentDescription = tile.name }
                         .padding(6.dp),
                     verticalArrangement = Arrangement.spacedBy(6.dp, Alignment.CenterVertically),
                     horizontalAlignment = Alignment.CenterHorizontally,
                 ) {
-                    Text(t.icon, fontSize = 34.sp)
+                    Text(tile.icon, fontSize = 34.sp)
                     // The cell height is fixed by its width, so long names stop at two lines with
                     // an ellipsis.
                     Text(
-                        t.name,
+                        tile.name,
                         color = Color.White,
                         fontSize = 14.sp,
                         textAlign = TextAlign.Center,
@@ -193,7 +192,7 @@ fun TitleBar(title: String, back: () -> Unit) {
 }
 
 // "PC" for a pc device, "TV" for anything else (or no device)
-private fun thing(remote: Remote): String = if (remote.device?.kind == "pc") "PC" else "TV"
+private fun tvOrPc(remote: Remote): String = if (remote.device?.kind == "pc") "PC" else "TV"
 
 /**
  * The note shown while the shortcuts are locked because nobody is signed in.
@@ -204,7 +203,7 @@ private fun thing(remote: Remote): String = if (remote.device?.kind == "pc") "PC
 private fun waitingForSomeone(remote: Remote, open: (Page) -> Unit): Boolean {
     // When unlocked, nothing is drawn and false is returned.
     if (!remote.shortcuts.locked) return false
-    Note("Nobody is signed in on the ${thing(remote)} yet.")
+    Note("Nobody is signed in on the ${tvOrPc(remote)} yet.")
     // remember(open) keeps one onClick lambda while open stays the same, so recomposition does not
     // hand Button a new lambda each time.
     Button(onClick = remember(open) { { open(Page.Users) } }, modifier = Modifier.fillMaxWidth().height(52.dp)) {
@@ -219,16 +218,16 @@ private fun waitingForSomeone(remote: Remote, open: (Page) -> Unit): Boolean {
 fun MenuScreen(remote: Remote, go: (Page) -> Unit) {
     // Without a selected device the screen renders nothing, so the refresh effect below never
     // starts.
-    val dev = remote.device ?: return
-    val sc = remote.shortcuts
+    val device = remote.device ?: return
+    val shortcuts = remote.shortcuts
     // Refresh whenever the selected device's address changes.
-    LaunchedEffect(dev.address) { remote.refresh() }
+    LaunchedEffect(device.address) { remote.refresh() }
     Scrolling {
-        Key((if (dev.kind == "pc") "💻  " else "📺  ") + dev.name, "Your devices. Now ${dev.name}",
+        Key((if (device.kind == "pc") "💻  " else "📺  ") + device.name, "Your devices. Now ${device.name}",
             Modifier.fillMaxWidth(), 48.dp, center = false, fontSize = 17) { go(Page.Devices) }
         // Only the first user flagged current is shown. If none is flagged, no note appears.
-        sc.users.firstOrNull { it.current }?.let { Note("Signed in: ${it.icon} ${it.name}") }
-        if (sc.locked) Note("Nobody is signed in on the ${thing(remote)}. Choose Users.")
+        shortcuts.users.firstOrNull { it.current }?.let { Note("Signed in: ${it.icon} ${it.name}") }
+        if (shortcuts.locked) Note("Nobody is signed in on the ${tvOrPc(remote)}. Choose Users.")
         val tiles = mutableListOf(
             Tile("🏠","Home"){go(Page.Home)},
             Tile("📡","Cast"){go(Page.Cast)},
@@ -244,8 +243,8 @@ fun MenuScreen(remote: Remote, go: (Page) -> Unit) {
         )
         // Optional tiles are appended after About, so they appear only when there is something to
         // show and always come last in the grid.
-        if (sc.lights.isNotEmpty()) tiles.add(Tile("💡","Lights"){go(Page.Lights)})
-        if (sc.sites.isNotEmpty()) tiles.add(Tile("🌐","Websites"){go(Page.Websites)})
+        if (shortcuts.lights.isNotEmpty()) tiles.add(Tile("💡","Lights"){go(Page.Lights)})
+        if (shortcuts.sites.isNotEmpty()) tiles.add(Tile("🌐","Websites"){go(Page.Websites)})
         Column { TileGrid(tiles) }
     }
 }
@@ -267,7 +266,7 @@ fun HomeTabs(remote: Remote, go: (Page) -> Unit) {
             TextButton({ remote.refresh() }, content = tryAgainButtonText)
         } else {
             // Below level 2 the note is only a hint; the tabs are still listed.
-            if (shortcuts.level < 2) Note("Update Controly TV on that ${thing(remote)} to show only the signed-in person's tabs.")
+            if (shortcuts.level < 2) Note("Update Controly TV on that ${tvOrPc(remote)} to show only the signed-in person's tabs.")
             Column(verticalArrangement = Arrangement.Top) {
                 TileGrid(shortcuts.screens.map { item ->
                     Tile(
@@ -293,7 +292,7 @@ fun FavouritesScreen(remote: Remote, go: (Page) -> Unit) {
         if (shortcuts.favourites.isEmpty() && shortcuts.recent.isEmpty()) {
             // Saving favourites and tracking recents need newer version of TV app.
             if (shortcuts.level < 2) {
-                Note("Update Controly TV on that ${thing(remote)} to browse favourites, and save new ones from live TV.")
+                Note("Update Controly TV on that ${tvOrPc(remote)} to browse favourites, and save new ones from live TV.")
             } else {
                 Note("Nothing saved yet. Use **Save to favourites** during a programme to add a channel here. Recently watched channels appear here too.")
             }
@@ -302,7 +301,7 @@ fun FavouritesScreen(remote: Remote, go: (Page) -> Unit) {
         if (shortcuts.screens.isNotEmpty()) {
             // App tabs need newer version of TV app.
 
-            if (shortcuts.level < 2) Note("Update Controly TV on that ${thing(remote)} to show only the signed-in person's tabs.")
+            if (shortcuts.level < 2) Note("Update Controly TV on that ${tvOrPc(remote)} to show only the signed-in person's tabs.")
             Text("TABS", color = muted, fontSize = 11.sp, fontWeight = FontWeight.Bold, letterSpacing = 1.sp)
             TileGrid(shortcuts.screens.map { item ->
                 Tile(
@@ -423,10 +422,10 @@ private fun ColumnScope.favouritesContent(
 
     // Below level 2, Controly TV only shares its channels.
     if (shortcuts.level in 0..1 && filter != Filter.Channels) {
-        Note("Update Controly TV on that ${thing(remote)} to see favourite films and series.")
+        Note("Update Controly TV on that ${tvOrPc(remote)} to see favourite films and series.")
     } else if (list.isEmpty()) {
         Note("No favourite ${filter.title.lowercase()} yet. " +
-            "On the ${thing(remote)}, hold OK on one to add it.")
+            "On the ${tvOrPc(remote)}, hold OK on one to add it.")
     }
     // This when is exhaustive over Filter, so a new entry will not compile until it has an emoji
     // here.
@@ -590,7 +589,7 @@ private fun ColumnScope.searchPageContent(
         modifier = Modifier.fillMaxWidth().height(52.dp),
     ) { searchButtonLabel() }
 
-    Note("The results show on the ${thing(remote)}. The remote opens here so you can choose one.")
+    Note("The results show on the ${tvOrPc(remote)}. The remote opens here so you can choose one.")
 }
 
 // Searches for the typed words as SearchPage does, then opens the remote.
@@ -632,14 +631,14 @@ fun UsersScreen(remote: Remote, done: () -> Unit) {
             val message = remote.message
             Note(
                 if (message.isNotEmpty()) message
-                else "Update Controly TV on that ${thing(remote)} to switch users from your phone.",
+                else "Update Controly TV on that ${tvOrPc(remote)} to switch users from your phone.",
             )
             TextButton(onClick = { remote.refresh() }) { Text("Try again") }
         } else if (shortcuts.users.isEmpty()) {
-            Note("That ${thing(remote)} has no profiles. Add them there under Settings, Profiles.")
+            Note("That ${tvOrPc(remote)} has no profiles. Add them there under Settings, Profiles.")
         } else {
             Note(
-                "Choose who is using the ${thing(remote)}. " +
+                "Choose who is using the ${tvOrPc(remote)}. " +
                     "Whoever is signed in now is signed out.",
             )
             Column {
@@ -755,7 +754,7 @@ private fun enter(
 fun DevicesScreen(remote: Remote, chosen: () -> Unit) {
     // Holds the address of the one row whose delete confirmation is open. An empty string means
     // none is open, and opening a row closes any other.
-    val confirming = remember { mutableStateOf<String>("") }
+    val confirming = remember { mutableStateOf("") }
     val renamingDevice = remember { mutableStateOf<Device?>(null) }
     // Read once so the dialog's lambdas work on a non-null device even after the state is cleared.
     val target = renamingDevice.value
@@ -964,7 +963,7 @@ fun RemotePage(remote: Remote, go: (Page) -> Unit) {
             }
         }
         if (shortcuts.typing) {
-            Key("⌨  Keyboard", "Type on the ${thing(remote)}", Modifier.fillMaxWidth(), fontSize = 17) { go(Page.Keyboard) }
+            Key("⌨  Keyboard", "Type on the ${tvOrPc(remote)}", Modifier.fillMaxWidth(), fontSize = 17) { go(Page.Keyboard) }
         }
         LiveView(remote)
         if (shortcuts.pointer) Trackpad(remote)
@@ -980,7 +979,7 @@ private fun LiveView(remote: Remote) {
         Modifier.fillMaxWidth().toggleable(on, role = Role.Switch) { remote.chooseLiveView(it) },
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        Text("Live view of the ${thing(remote)}", Modifier.weight(1f), color = Color.White, fontSize = 15.sp)
+        Text("Live view of the ${tvOrPc(remote)}", Modifier.weight(1f), color = Color.White, fontSize = 15.sp)
         Switch(on, onCheckedChange = null)
     }
     if (!on) return
@@ -997,8 +996,8 @@ private fun LiveView(remote: Remote) {
             ?.let { runCatching { remote.platform.picture(Base64.getDecoder().decode(it)) }.getOrNull() }
     }
     when {
-        picture != null -> Image(picture, "The ${thing(remote)}'s screen", Modifier.fillMaxWidth())
+        picture != null -> Image(picture, "The ${tvOrPc(remote)}'s screen", Modifier.fillMaxWidth())
         seen == null -> Note("Looking...")
-        else -> Note(seen.why.ifEmpty { "The ${thing(remote)} didn't send its screen." })
+        else -> Note(seen.why.ifEmpty { "The ${tvOrPc(remote)} didn't send its screen." })
     }
 }

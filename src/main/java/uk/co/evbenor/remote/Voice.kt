@@ -256,18 +256,18 @@ private fun asked(text: String, shortcuts: Shortcuts): Command? {
     if (searched != null) {
         var what = searched.groupValues[1].ifEmpty { searched.groupValues[2] }
         // A kind named alongside ("the film ...", "... series") narrows the search to it.
-        var shall = ""
+        var kind = ""
         for ((words, name) in listOf("(?:movie|film)s?" to "movie", "(?:(?:tv )?series|(?:tv )?shows?|programmes?|box ?sets?)" to "series")) {
-            val kind = Regex("^(?:(?:the|a|an) )?$words(?: (?:called|named))? (.+)$").matchEntire(what)
+            val narrowed = Regex("^(?:(?:the|a|an) )?$words(?: (?:called|named))? (.+)$").matchEntire(what)
                 ?: Regex("^(.+?) (?:in |on )?(?:the )?$words$").matchEntire(what)
-            if (kind != null) { what = kind.groupValues[1]; shall = name; break }
+            if (narrowed != null) { what = narrowed.groupValues[1]; kind = name; break }
         }
         what = what.trim()
         if (what.length < 2) {
             return Command.Unknown("Say what to search for, such as: search for the film Toy Story.")
         }
-        val thing = when (shall) { "movie" -> "films"; "series" -> "series"; else -> "films and series" }
-        return need("search", shortcuts, Command.Do("search", what, shall, "Search $thing for $what"))
+        val thing = when (kind) { "movie" -> "films"; "series" -> "series"; else -> "films and series" }
+        return need("search", shortcuts, Command.Do("search", what, kind, "Search $thing for $what"))
     }
 
     // Switching to a named input.
